@@ -1,0 +1,47 @@
+package com.eg.jtm;
+
+/**
+ * Ordinals follow declaration order, so inserting a constant shifts every later ordinal.
+ */
+public enum Type {
+	SQL,
+	JDBC,
+	JMS,
+	WEBSERVICE,
+	POJO,
+	HTTP,
+	HTTPSTREAM,
+	HTTPCONN,
+	HTTPERRORSTREAM,
+	SAP,
+	THREADJOIN,
+	EJB_HIDE,
+	EJB,
+	EMAIL,
+	LDAP,
+	RMI,
+	CUSTOM,
+	JSP,
+	FILTER,
+	SPRINGDISPATCHER,
+	SPRINGRENDER,
+	STRUTS,
+	THREAD,
+	THREAD_INIT,
+	THREAD_SLEEP,
+	ThreadJOIN,
+	HTTPSERVLET,
+	JSF,
+	JSFRENDER,
+	UNKNOWN,
+	ERROR,
+	RUNTIME,
+	WAITFOR,
+	EHCACHE,
+	MULE,
+	JMS_ENTRY,
+	MONGODB,
+	WEBSERVICE_ENTRY,
+	REDIS,
+	JMSLISTENER
+}
