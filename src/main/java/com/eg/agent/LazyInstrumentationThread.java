@@ -87,7 +87,7 @@ public class LazyInstrumentationThread extends Thread
 			// This is a snapshot, so classes loaded after this call are not retransformed by this
 			// thread.
 			Class[] cList = instrumentation.getAllLoadedClasses();
-			ArrayList<Class> list = new ArrayList<Class>();
+			ArrayList<Class<?>> list = new ArrayList<Class<?>>();
 
 			for (int i = 0; i < cList.length; i++)
 			{

@@ -1520,7 +1520,7 @@ public class MethodEventProcessor {
 		
 		    String 	pattern		= minfo.getUrlPatternsMatched();
 		
-			HashMap 	updWC		= UPDManager.getUPDTblWC(isKeyTransaction);
+			Hashtable 	updWC		= UPDManager.getUPDTblWC(isKeyTransaction);
 			Object			updTblWCObj	= updWC.get(pattern);
 		
 			if(updTblWCObj != null)
@@ -1546,7 +1546,7 @@ public class MethodEventProcessor {
 			
 			String 		pattern				= minfo.getUrlPatternsMatched();
 		
-			HashMap 	updTblWC			= UPDManager.getUPDTblWC(isKeyTransaction);
+			Hashtable 	updTblWC			= UPDManager.getUPDTblWC(isKeyTransaction);
 			Object			 updTblWCObj		= updTblWC.get(pattern);
 		
 			if(updTblWCObj != null)
@@ -1574,7 +1574,7 @@ public class MethodEventProcessor {
 			BTMLog.logger.info(" Stalled URL {} : {} ms & matched patterns : {} ",minfo.getProperties().get("requestID"),minfo.getExecutionTime(),minfo.getUrlPatternsMatched());
 			
 			String pattern							= minfo.getUrlPatternsMatched();
-			HashMap updTblWC						= UPDManager.getUPDTblWC(isKeyTransaction);
+			Hashtable updTblWC						= UPDManager.getUPDTblWC(isKeyTransaction);
 			Object updTblWCObj					= updTblWC.get(pattern);
 		
 			if(updTblWCObj != null)
@@ -1611,7 +1611,7 @@ public class MethodEventProcessor {
 				boolean isKeyTransaction				= currentIdentifier.isKeyTransactionRequest();
 				
 				String pattern							= minfo.getUrlPatternsMatched();
-				HashMap updTblWC						= UPDManager.getUPDTblWC(isKeyTransaction);
+				Hashtable updTblWC						= UPDManager.getUPDTblWC(isKeyTransaction);
 				Object updTblWCObj						= updTblWC.get(pattern);
 			
 				if(updTblWCObj != null)

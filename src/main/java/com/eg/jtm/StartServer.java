@@ -39,6 +39,7 @@ public class StartServer {
 
             BTMLog.initBTMLogger();
             BTMLog.initBTMDebugLogger();
+            new JMXRegisterThread().start();
               
             //making the default state as false
             PropsManager.resetBTMEnabled();

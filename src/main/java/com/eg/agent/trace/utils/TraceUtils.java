@@ -2234,7 +2234,7 @@ public final class TraceUtils {
      * @param fullSignature
      * @param identifier
      */
-    public static final void setMeasureValue(ArrayList values, String id, String fullSignature, RequestIdentifier identifier) {
+    public static final void setMeasureValue(List values, String id, String fullSignature, RequestIdentifier identifier) {
         try {
         	Measure measure = MeasureUtil.getMethodArgMeasureByKey(fullSignature, id);
         	if(measure != null){

@@ -1,0 +1,28 @@
+package com.eg.agent.visitor;
+
+import com.eg.agent.adapter.EgJSFServiceMethodAdviceAdapter;
+import com.eg.org.objectweb.asm.MethodVisitor;
+
+/**
+ * Adds the JSF advice adapter to FacesServlet's service and init and to the Lifecycle's execute and
+ * render; the other methods get the custom pointcuts and POJO tracing.
+ */
+public class EgJSFClassVisitor extends EgBaseClassVisitor {
+
+	public EgJSFClassVisitor() {
+		super(ASM7);
+	}
+
+	@Override
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+		if (mv == null || isSkipped(access, name)) {
+			return mv;
+		}
+		if ((name.equals("service") && desc.equals("(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;)V")) || (name.equals("init") && desc.equals("(Ljavax/servlet/ServletConfig;)V"))
+				|| ((name.equals("execute") || name.equals("render")) && desc.equals("(Ljavax/faces/context/FacesContext;)V"))) {
+			return new EgJSFServiceMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
+		}
+		return visitPointcutForCustomAndPojo(access, mv, name, desc);
+	}
+}

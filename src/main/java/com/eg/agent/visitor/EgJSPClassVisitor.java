@@ -1,0 +1,32 @@
+package com.eg.agent.visitor;
+
+import com.eg.agent.adapter.EgJSPMethodAdviceAdapter;
+import com.eg.org.objectweb.asm.MethodVisitor;
+
+/**
+ * Adds the JSP advice adapter to _jspService and init(ServletConfig) of JSP classes; the generated
+ * _ methods are left alone, the other methods get the custom pointcuts and POJO tracing.
+ */
+public class EgJSPClassVisitor extends EgBaseClassVisitor {
+
+	public EgJSPClassVisitor() {
+		super(ASM7);
+	}
+
+	@Override
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+		if (mv == null || isSkipped(access, name)) {
+			return mv;
+		}
+		boolean isService = name.equals("_jspService") && desc.equals("(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V");
+		boolean isInit = name.equals("init") && desc.equals("(Ljavax/servlet/ServletConfig;)V");
+		if (isService || isInit) {
+			return new EgJSPMethodAdviceAdapter(access, mv, name, desc, className, isService, isInit, classFileVersion);
+		}
+		if (name.startsWith("_")) {
+			return mv;
+		}
+		return visitPointcutForCustomAndPojo(access, mv, name, desc);
+	}
+}

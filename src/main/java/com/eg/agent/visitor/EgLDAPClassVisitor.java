@@ -1,0 +1,38 @@
+package com.eg.agent.visitor;
+
+import com.eg.agent.adapter.EgLDAPMethodAdviceAdapter;
+import com.eg.org.objectweb.asm.MethodVisitor;
+
+import java.util.Arrays;
+
+/**
+ * Adds the LDAP advice adapter of the given type to the directory operations of LdapClient (type 1),
+ * LdapClientFactory (2), LdapNamingEnumeration (3) and InitialDirContext (4).
+ */
+public class EgLDAPClassVisitor extends EgBaseClassVisitor {
+
+	private static final String[][] METHODS = {
+		{ "search", "add", "delete", "modify", "compare", "moddn", "authenticate", "extendedOp" },
+		{ "createPooledConnection" },
+		{ "hasMore", "next", "getNextBatch" },
+		{ "getAttributes", "modifyAttributes", "bind", "rebind", "createSubcontext", "search" } };
+
+	private final int type;
+
+	public EgLDAPClassVisitor(int type) {
+		super(ASM7);
+		this.type = type;
+	}
+
+	@Override
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+		if (mv == null || isSkipped(access, name)) {
+			return mv;
+		}
+		if ((access & ACC_STATIC) != 0 || !Arrays.asList(METHODS[type - 1]).contains(name)) {
+			return mv;
+		}
+		return new EgLDAPMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion, type);
+	}
+}

@@ -1,0 +1,28 @@
+package com.eg.agent.visitor;
+
+import com.eg.agent.adapter.EgRedisMethodAdviceAdapter;
+import com.eg.org.objectweb.asm.MethodVisitor;
+
+/**
+ * Adds the Redis advice adapter to sendCommand and to the reply readers of the Jedis connection.
+ */
+public class EgRedisClassVisitor extends EgBaseClassVisitor {
+
+	public EgRedisClassVisitor() {
+		super(ASM7);
+	}
+
+	@Override
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+		if (mv == null || isSkipped(access, name)) {
+			return mv;
+		}
+		boolean isSendCommand = name.equals("sendCommand") && desc.startsWith("(L");
+		boolean isReplyMethod = name.startsWith("get") && name.endsWith("Reply");
+		if ((access & ACC_STATIC) != 0 || (!isSendCommand && !isReplyMethod)) {
+			return mv;
+		}
+		return new EgRedisMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion, isSendCommand, isReplyMethod);
+	}
+}

@@ -1,0 +1,36 @@
+package com.eg.agent.visitor;
+
+import com.eg.agent.adapter.EgRuntimeMethodAdviceAdapter;
+import com.eg.org.objectweb.asm.MethodVisitor;
+
+/**
+ * Adds the runtime advice adapter to Runtime.exec(String[], String[], File) (match type 0),
+ * ProcessBuilder.start() (1) and the process's waitFor (2).
+ */
+public class EgRuntimeClassVisitor extends EgBaseClassVisitor {
+
+	public EgRuntimeClassVisitor() {
+		super(ASM7);
+	}
+
+	@Override
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+		if (mv == null || isSkipped(access, name)) {
+			return mv;
+		}
+		int matchType = -1;
+		if (className.equals("java/lang/Runtime") && name.equals("exec")
+				&& desc.equals("([Ljava/lang/String;[Ljava/lang/String;Ljava/io/File;)Ljava/lang/Process;")) {
+			matchType = 0;
+		} else if (className.equals("java/lang/ProcessBuilder") && name.equals("start") && desc.equals("()Ljava/lang/Process;")) {
+			matchType = 1;
+		} else if (name.equals("waitFor") && !className.equals("java/lang/Runtime") && !className.equals("java/lang/ProcessBuilder")) {
+			matchType = 2;
+		}
+		if (matchType < 0) {
+			return mv;
+		}
+		return new EgRuntimeMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion, matchType);
+	}
+}
