@@ -1,0 +1,12 @@
+package example;
+
+/** An application class for the POJO and custom pointcut tests. */
+public class Checkout {
+	public int total(int items) {
+		return items * 3;
+	}
+
+	public boolean validate() {
+		return total(2) == 6;
+	}
+}
