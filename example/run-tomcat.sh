@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks Tomcat 9 into run/ (once), deploys the example web application and starts Tomcat with
-# the agent. EG_BTM_HOME is run/btm-home, a copy of conf/ (or of the folder in BTM_CONF), and the
-# logs go to run/logs. Stop it with: run/apache-tomcat-9.0.98/bin/shutdown.sh
+# the agent. EG_BTM_HOME is run/btm-home, a copy of conf/ with the files of the folder in BTM_CONF
+# (conf-offload, say) laid over it, and the logs go to run/logs. Stop it with: run/apache-tomcat-9.0.98/bin/shutdown.sh
 set -euo pipefail
 cd "$(dirname "$0")/.."
 TOMCAT_VERSION=9.0.98
@@ -14,7 +14,8 @@ if [ ! -d "$TOMCAT" ]; then
 fi
 cp example/target/example.war "$TOMCAT/webapps/"
 if [ ! -d "$RUN/btm-home" ]; then
-  cp -r "${BTM_CONF:-conf}" "$RUN/btm-home"
+  cp -r conf "$RUN/btm-home"
+  if [ -n "${BTM_CONF:-}" ]; then cp "$BTM_CONF"/* "$RUN/btm-home/"; fi
 fi
 # The agent reads the JDK's HTTP connection fields by reflection.
 export CATALINA_OPTS="${CATALINA_OPTS:-} --add-opens=java.base/java.net=ALL-UNNAMED --add-opens=java.base/sun.net.www.protocol.http=ALL-UNNAMED -javaagent:$PWD/agent/target/eg-btm-agent.jar -DEG_BTM_HOME=$RUN/btm-home -DEG_LOG_HOME=$RUN/logs"

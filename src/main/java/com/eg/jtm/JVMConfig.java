@@ -175,7 +175,7 @@ public class JVMConfig {
 	}
 
 	private static void setJvmMemoryPools_cfFrequency(long frequency) {
-		testTimeMappingTable.put(JVMConstants.JVM_TESTS[9], frequency*1000);
+		testTimeMappingTable.put(JVMConstants.JVM_TESTS[10], frequency*1000);
 	}
 
 	public static void updateJVMTestConfigs() {	

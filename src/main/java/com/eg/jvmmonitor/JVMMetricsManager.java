@@ -32,7 +32,6 @@ public class JVMMetricsManager implements Runnable{
 	
 	public JVMMetricsManager(final String profileName) {
 		super();
-		JVMConfig.setJvmCollectorThreadRunning(true);
 		String jvmTests = JVMConfig.getJvm_Tests();
 		// Tests come as a comma-separated list; all are due at construction time. "none" or an
 		// empty list starts no thread.
@@ -49,6 +48,7 @@ public class JVMMetricsManager implements Runnable{
 			testTimeMappingTable.clear();
 			return;
 		}
+		JVMConfig.setJvmCollectorThreadRunning(true);
 		startThread();
 	}
 	
