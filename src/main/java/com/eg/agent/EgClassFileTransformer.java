@@ -6,6 +6,8 @@ import com.eg.jtm.BTMLog;
 import com.eg.jtm.BTMOffLoadConfig;
 import com.eg.jtm.PropsManager;
 import com.eg.jtm.discovery.AutoDiscovery;
+import com.eg.jtm.learning.EgJAXBContext;
+import com.eg.jtm.learning.LearningProperties;
 import com.eg.jtm.learning.Method;
 import com.eg.jtm.learning.Methods;
 import com.eg.org.apache.commons.lang3.StringUtils;
@@ -145,6 +147,8 @@ public final class EgClassFileTransformer implements ClassFileTransformer {
 	public EgClassFileTransformer(Instrumentation inst, boolean isJREVersionFlag, boolean checkExcludeFlag, boolean useAttachJar) {
 		this.checkExcludeFlag = checkExcludeFlag;
 		Utilities.prepareExcludeList();
+		if (LearningProperties.isLearningMode())
+			classNameMap = EgJAXBContext.loadLearnedMethods();
 		boolean isToStart = true;
 		attachSupported = new AttachSupportedType();
 		if (useAttachJar) {
@@ -431,8 +435,9 @@ public final class EgClassFileTransformer implements ClassFileTransformer {
 		if (!(isExclude)) {
 			return classfileBuffer;
 		}
-		// Check if Class needs to be lazy instrumented
-		if (Utilities.isLazyList(className))
+		// A lazily listed class is left alone when it loads; LazyInstrumentationThread retransforms
+		// it after the lazy period, and then it is instrumented.
+		if (classBeingRedefined == null && Utilities.isLazyList(className))
 			return classfileBuffer;
 		ClassReader cr = null;
 		try {

@@ -50,10 +50,13 @@ class AgentStartIT {
 	}
 
 	/** The ShopApp under the agent, its output going to out.txt in the log home. */
-	static Process startApp(Path btmHome, Path logHome, int seconds) throws Exception {
+	static Process startApp(Path btmHome, Path logHome, int seconds, String... options) throws Exception {
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		ProcessBuilder builder = new ProcessBuilder(java, "-javaagent:" + new File("target/eg-btm-agent.jar").getAbsolutePath(),
-				"-DEG_BTM_HOME=" + btmHome, "-DEG_LOG_HOME=" + logHome, "-cp", "target/test-classes", "example.ShopApp", "" + seconds);
+		List<String> command = new ArrayList<>(Arrays.asList(java, "-javaagent:" + new File("target/eg-btm-agent.jar").getAbsolutePath(),
+				"-DEG_BTM_HOME=" + btmHome, "-DEG_LOG_HOME=" + logHome));
+		command.addAll(Arrays.asList(options));
+		command.addAll(Arrays.asList("-cp", "target/test-classes", "example.ShopApp", "" + seconds));
+		ProcessBuilder builder = new ProcessBuilder(command);
 		builder.redirectErrorStream(true).redirectOutput(logHome.resolve("out.txt").toFile());
 		return builder.start();
 	}
@@ -111,6 +114,26 @@ class AgentStartIT {
 			String debug = read(log(logHome, "BTMDebug.log"));
 			assertTrue(debug.contains("[CLASS NAME] :example/Checkout"), debug);
 			assertTrue(debug.contains("[POJO MethodAdviceAdapter]  : example/Checkout \t : total"), debug);
+		} finally {
+			app.destroyForcibly();
+		}
+	}
+
+	@Test
+	void lazilyListedClassIsInstrumentedAfterTheLazyPeriod() throws Exception {
+		Path btmHome = btmHome(freePort());
+		Files.write(btmHome.resolve("exclude.props"), Arrays.asList("lazy.retransform.packages=example/Checkout"),
+				java.nio.file.StandardOpenOption.APPEND);
+		Path logHome = Files.createTempDirectory("btm-logs");
+		Process app = startApp(btmHome, logHome, 10, "-DLazyTimePeriod=3");
+		try {
+			assertTrue(app.waitFor(40, TimeUnit.SECONDS));
+			String debug = read(log(logHome, "BTMDebug.log"));
+			int lazyStart = debug.indexOf("[LAZY] - R  E  T  R  A  N  S  F  O  R  M  Starting now");
+			int instrumented = debug.indexOf("[POJO MethodAdviceAdapter]  : example/Checkout");
+			assertTrue(lazyStart > 0, debug);
+			assertTrue(instrumented > lazyStart, debug);
+			assertTrue(debug.contains("[JavaAgent] - Retransforming the Class - example.Checkout"), debug);
 		} finally {
 			app.destroyForcibly();
 		}

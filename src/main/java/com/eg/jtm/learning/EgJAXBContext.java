@@ -4,6 +4,11 @@ import com.eg.jtm.BTMLog;
 import com.eg.jtm.BTMOffLoadConfig;
 import com.eg.jtm.PropsManager;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
@@ -17,6 +22,8 @@ public class EgJAXBContext {
 	private static JAXBContext jaxbContext = null;
 	private static String logFolder = null;
 	private final static String xmFileName = "learning.xml";
+	/** The learned methods of each class, as kept in the learning file. */
+	private static ClassMap learned = new ClassMap();
 
 	private EgJAXBContext() {
 	}
@@ -37,5 +44,65 @@ public class EgJAXBContext {
 			BTMLog.logger.error("Exception while getting JAXBContext {}", e);
 		}
 		return jaxbContext;
+	}
+
+	/**
+	 * Reads the learning file into the learned methods, and returns them by class name (an empty
+	 * map when there is no file yet).
+	 */
+	public static synchronized HashMap loadLearnedMethods() {
+		try {
+			JAXBContext context = getContext();
+			File file = new File(logFolder, xmFileName);
+			if (context != null && file.isFile()) {
+				learned = (ClassMap) context.createUnmarshaller().unmarshal(file);
+				BTMLog.logger.info("Learned methods read from {} for {} classes", file, learned.getMap().size());
+			}
+		} catch (Exception e) {
+			BTMLog.logger.error("Exception while reading the learned methods {}", e);
+		}
+		return new HashMap(learned.getMap());
+	}
+
+	/**
+	 * Adds a method learned at run time; saveLearnedMethods writes it to the learning file.
+	 */
+	public static synchronized void addLearnedMethod(String className, String methodName, String desc) {
+		Methods methods = learned.getMap().get(className);
+		if (methods == null) {
+			methods = new Methods();
+			methods.setList(new ArrayList<Method>());
+			learned.getMap().put(className, methods);
+		}
+		List<Method> list = methods.getList();
+		Method method = null;
+		for (Method known : list) {
+			if (known.getMethod().equals(methodName)) {
+				method = known;
+			}
+		}
+		if (method == null) {
+			method = new Method(methodName);
+			list.add(method);
+		}
+		if (!method.getSignature().contains(desc)) {
+			method.getSignature().add(desc);
+		}
+	}
+
+	/**
+	 * Writes the learned methods to the learning file.
+	 */
+	public static synchronized void saveLearnedMethods() {
+		try {
+			JAXBContext context = getContext();
+			if (context != null) {
+				File file = new File(logFolder, xmFileName);
+				file.getParentFile().mkdirs();
+				context.createMarshaller().marshal(learned, file);
+			}
+		} catch (Exception e) {
+			BTMLog.logger.error("Exception while writing the learned methods {}", e);
+		}
 	}
 }

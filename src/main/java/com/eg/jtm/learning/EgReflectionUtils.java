@@ -18,6 +18,7 @@ public class EgReflectionUtils {
 	 */
 	public static void setBoolean(String className, String methodname, String desc) {
 		try {
+			EgJAXBContext.addLearnedMethod(className, methodname, desc);
 			className = className.replace("/", ".");
 			methodname = BTMUtils.getPlainDescription(methodname, desc);
 			Field[] field = null;

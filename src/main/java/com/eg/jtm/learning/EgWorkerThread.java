@@ -61,5 +61,6 @@ public class EgWorkerThread implements Runnable {
 			slowMethod.clear();
 			slowMethod = null;
 		}
+		EgJAXBContext.saveLearnedMethods();
 	}
 }

@@ -14,6 +14,13 @@ public class Method {
 	private String method;
 	private ArrayList<String> signature = new ArrayList<String>();
 
+	public Method() {
+	}
+
+	public Method(String method) {
+		this.method = method;
+	}
+
 	public String getMethod() {
 		return method;
 	}
