@@ -13,10 +13,12 @@ if [ ! -d "$TOMCAT" ]; then
   tar xzf "$RUN/tomcat-$TOMCAT_VERSION.tar.gz" -C "$RUN"
 fi
 cp example/target/example.war "$TOMCAT/webapps/"
+# Tomcat reads the agent jar while it runs: a copy lets the build replace the original.
+cp agent/target/eg-btm-agent.jar "$RUN/"
 if [ ! -d "$RUN/btm-home" ]; then
   cp -r conf "$RUN/btm-home"
   if [ -n "${BTM_CONF:-}" ]; then cp "$BTM_CONF"/* "$RUN/btm-home/"; fi
 fi
 # The agent reads the JDK's HTTP connection fields by reflection.
-export CATALINA_OPTS="${CATALINA_OPTS:-} --add-opens=java.base/java.net=ALL-UNNAMED --add-opens=java.base/sun.net.www.protocol.http=ALL-UNNAMED -javaagent:$PWD/agent/target/eg-btm-agent.jar -DEG_BTM_HOME=$RUN/btm-home -DEG_LOG_HOME=$RUN/logs"
+export CATALINA_OPTS="${CATALINA_OPTS:-} --add-opens=java.base/java.net=ALL-UNNAMED --add-opens=java.base/sun.net.www.protocol.http=ALL-UNNAMED -javaagent:$RUN/eg-btm-agent.jar -DEG_BTM_HOME=$RUN/btm-home -DEG_LOG_HOME=$RUN/logs"
 "$TOMCAT/bin/startup.sh"
