@@ -19,7 +19,8 @@ public class JVMConfig {
 	private static boolean isJvmCollectorThreadRunning = true;
 	public static String Jvm_Tests;
 	
-	// All JVM tests start enabled; the test at index 4 defaults to 3600, the others to 300
+	// All JVM tests start enabled; the test at index 4 defaults to 3600 s, the others to 300 s, kept
+	// in milliseconds like the configured frequencies
 	static {
 		int length = JVMConstants.JVM_TESTS.length;
 		for (int i = 0; i < length; i++) {
@@ -28,7 +29,7 @@ public class JVMConfig {
 			if (i == 4) {
 				frequency = 3600L;
 			}
-			testTimeMappingTable.put(JVMConstants.JVM_TESTS[i], frequency);
+			testTimeMappingTable.put(JVMConstants.JVM_TESTS[i], frequency*1000);
 		}
 	}
 
