@@ -104,7 +104,7 @@ public class MonitorClient {
 					Map<?, ?> properties = request.getProperties();
 					System.out.println("    " + properties.get("requestID") + " " + request.getExecutionTime() + " ms"
 							+ " slow=" + request.isSlowURL() + " error=" + request.isErrorURL() + " stalled=" + request.isStalled()
-							+ " query=" + properties.get("QUERYSTRING") + " user=" + properties.get("USER_NAME")
+							+ " query=" + properties.get("QUERYSTRING") + " user=" + properties.get("Username")
 							+ " exception=" + properties.get("JAVA_EXCEPTION_FQCN_ROOT"));
 					printTree(properties.get("CHILD_MAP"));
 				}

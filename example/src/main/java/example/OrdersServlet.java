@@ -41,13 +41,7 @@ public class OrdersServlet extends HttpServlet {
 				insert.setString(1, item);
 				insert.executeUpdate();
 			}
-			try (PreparedStatement select = connection.prepareStatement("select count(*) from orders where item = ?")) {
-				select.setString(1, item);
-				try (ResultSet rs = select.executeQuery()) {
-					rs.next();
-					count = rs.getInt(1);
-				}
-			}
+			count = countOrders(connection, item);
 		} catch (SQLException e) {
 			throw new ServletException(e);
 		}
@@ -63,5 +57,15 @@ public class OrdersServlet extends HttpServlet {
 		}
 		response.setContentType("text/plain");
 		response.getWriter().println(item + " orders: " + count + ", page status " + http.getResponseCode());
+	}
+
+	int countOrders(Connection connection, String item) throws SQLException {
+		try (PreparedStatement select = connection.prepareStatement("select count(*) from orders where item = ?")) {
+			select.setString(1, item);
+			try (ResultSet rs = select.executeQuery()) {
+				rs.next();
+				return rs.getInt(1);
+			}
+		}
 	}
 }
