@@ -23,7 +23,7 @@ public class EgPrintWriterClassVisitor extends EgBaseClassVisitor {
 			return mv;
 		}
 		int adapterType = -1;
-		if (type == 0 && name.equals("write") && desc.equals("(Ljava/lang/String;)V")) {
+		if (type == 0 && name.equals("write") && (desc.equals("(Ljava/lang/String;)V") || desc.equals("(Ljava/lang/String;II)V"))) {
 			adapterType = 0;
 		} else if (type == 1 && name.equals("getOut") && desc.equals("()Ljavax/servlet/jsp/JspWriter;")) {
 			adapterType = 1;
