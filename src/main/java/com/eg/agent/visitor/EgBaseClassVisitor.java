@@ -100,11 +100,23 @@ public abstract class EgBaseClassVisitor extends ClassVisitor implements Opcodes
 	}
 
 	/**
-	 * Native, abstract, constructor and static initializer methods are never wrapped, nor are the
-	 * compiler's $ methods.
+	 * Hands each method that may be traced to adapt: native, abstract, constructor and static
+	 * initializer methods never are, nor are the compiler's $ methods.
 	 */
-	protected static boolean isSkipped(int access, String name) {
-		return (access & ACC_NATIVE) != 0 || (access & ACC_ABSTRACT) != 0
-				|| name.equals("<clinit>") || name.equals("<init>") || name.indexOf("$") > 0;
+	@Override
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
+		if (mv == null || (access & ACC_NATIVE) != 0 || (access & ACC_ABSTRACT) != 0
+				|| name.equals("<clinit>") || name.equals("<init>") || name.indexOf("$") > 0) {
+			return mv;
+		}
+		return adapt(access, mv, name, desc);
+	}
+
+	/**
+	 * Wraps the method in the visitor's adapter; by default it is left as it is.
+	 */
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
+		return mv;
 	}
 }

@@ -14,11 +14,7 @@ public class EgEJBHideCommonExitClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		return new EgEJBHideCommonAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 	}
 }

@@ -14,11 +14,7 @@ public class EgHTTPClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if (name.equals("connect") || name.equals("getOutputStream") || name.equals("getInputStream")
 				|| name.equals("getErrorStream") || name.equals("execute") || name.equals("executeMethod")) {
 			return new EgHTTPMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);

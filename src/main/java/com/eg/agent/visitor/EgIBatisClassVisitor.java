@@ -13,11 +13,7 @@ public class EgIBatisClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if ((name.equals("update") || name.equals("query") || name.equals("batch") || name.equals("queryCursor"))
 				&& desc.startsWith("(Ljava/sql/Statement;") && (access & ACC_STATIC) == 0) {
 			return new EgIBatisMethodAdviceAdapter(access, mv, className, name, desc, classFileVersion);

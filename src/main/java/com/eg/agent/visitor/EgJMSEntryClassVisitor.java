@@ -13,11 +13,7 @@ public class EgJMSEntryClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if (name.equals("onMessage") && desc.equals("(Ljavax/jms/Message;)V") && (access & ACC_STATIC) == 0) {
 			return new EgJMSEntryMethodAdviceAdapter(access, mv, className, name, desc, classFileVersion, true);
 		}

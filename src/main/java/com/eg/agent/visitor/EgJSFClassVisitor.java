@@ -14,11 +14,7 @@ public class EgJSFClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if ((name.equals("service") && desc.equals("(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;)V")) || (name.equals("init") && desc.equals("(Ljavax/servlet/ServletConfig;)V"))
 				|| ((name.equals("execute") || name.equals("render")) && desc.equals("(Ljavax/faces/context/FacesContext;)V"))) {
 			return new EgJSFServiceMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);

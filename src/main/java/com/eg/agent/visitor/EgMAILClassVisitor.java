@@ -14,11 +14,7 @@ public class EgMAILClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if (name.equals("send") || name.equals("sendMessage")) {
 			return new EgMAILMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 		}

@@ -13,11 +13,7 @@ public class EgMuleClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if (name.equals("routeEvent") && desc.startsWith("(Lorg/mule/api/MuleEvent;") && (access & ACC_STATIC) == 0) {
 			return new EgMuleAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 		}

@@ -64,11 +64,7 @@ public class EgOtherClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if (jdbcType >= 0) {
 			return EgSQLClassVisitor.jdbcAdapter(jdbcType, access, mv, name, desc, className, classFileVersion);
 		}

@@ -12,11 +12,7 @@ public class EgPojoClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		return visitPointcutForCustomAndPojo(access, mv, name, desc);
 	}
 }

@@ -17,11 +17,7 @@ public class EgPrintWriterClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		int adapterType = -1;
 		if (type == 0 && name.equals("write") && (desc.equals("(Ljava/lang/String;)V") || desc.equals("(Ljava/lang/String;II)V"))) {
 			adapterType = 0;

@@ -13,11 +13,7 @@ public class EgRMIClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if (name.equals("executeCall") && (access & ACC_STATIC) == 0) {
 			return new EgRMIMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 		}

@@ -13,11 +13,7 @@ public class EgRedisClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		boolean isSendCommand = name.equals("sendCommand") && desc.startsWith("(L");
 		boolean isReplyMethod = name.startsWith("get") && name.endsWith("Reply");
 		if ((access & ACC_STATIC) != 0 || (!isSendCommand && !isReplyMethod)) {

@@ -15,11 +15,7 @@ public class EgServletClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || isSkipped(access, name)) {
-			return mv;
-		}
+	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		if (new HttpServletMethodMatcher(className, name, desc).isHttpServletMatch()) {
 			return new EgServletMethodAdviceAdapter(access, mv, name, desc, className, false, "HTTPSERVLET", classFileVersion);
 		}
