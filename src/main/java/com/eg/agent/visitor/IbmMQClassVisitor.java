@@ -2,6 +2,7 @@ package com.eg.agent.visitor;
 
 import com.eg.agent.adapter.MQDestinationMethodAdviceAdapter;
 import com.eg.agent.adapter.MQDistributionListMethodAdviceAdapter;
+import com.eg.agent.adapter.MQQueueManagerMethodAdviceAdapter;
 import com.eg.org.objectweb.asm.MethodVisitor;
 
 /**
@@ -62,9 +63,11 @@ public class IbmMQClassVisitor extends EgBaseClassVisitor{
 			return mv;
 		}
 		if (mv != null ) {
-			// Distribution lists get their own adapter. Queues, topics and plain destinations
-			// share the destination adapter.
-			if(isDistributionList){
+			// Queue managers and distribution lists get their own adapters. Queues, topics and
+			// plain destinations share the destination adapter.
+			if(isQueueManager){
+				mv = new MQQueueManagerMethodAdviceAdapter(access, mv, name, desc, className);
+			}else if(isDistributionList){
 				mv = new MQDistributionListMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 			}else if(isDestination || isQueue || isTopic){
 				mv = new MQDestinationMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
