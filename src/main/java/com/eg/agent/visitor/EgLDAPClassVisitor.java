@@ -7,14 +7,15 @@ import java.util.Arrays;
 
 /**
  * Adds the LDAP advice adapter of the given type to the directory operations of LdapClient (type 1),
- * LdapClientFactory (2), LdapNamingEnumeration (3) and InitialDirContext (4).
+ * LdapClientFactory (2), LdapNamingEnumeration (3: the JDK 8 batch reads, or the JDK 9+ item
+ * and referral reads) and InitialDirContext (4).
  */
 public class EgLDAPClassVisitor extends EgBaseClassVisitor {
 
 	private static final String[][] METHODS = {
 		{ "search", "add", "delete", "modify", "compare", "moddn", "authenticate", "extendedOp" },
 		{ "createPooledConnection" },
-		{ "hasMore", "next", "getNextBatch" },
+		{ "hasMore", "next", "getNextBatch", "createItem", "getReferredResults" },
 		{ "getAttributes", "modifyAttributes", "bind", "rebind", "createSubcontext", "search" } };
 
 	private final int type;
