@@ -6,6 +6,10 @@ public class Checkout {
 		return items * 3;
 	}
 
+	public String describe(String item) {
+		return item + " x" + total(1);
+	}
+
 	public boolean validate() {
 		return total(2) == 6;
 	}

@@ -403,11 +403,12 @@ public final class MeasureUtil {
 	 */
 	private static Object[] getMeasureForClassMethod(String className, String methodName, String methodDesc){
 		Object [] methodMeasureArr = null;
-		// Drops "(" and everything from the last ")" so that only the argument part is compared.
-		// Example: "(Ljava/lang/String;I)V" becomes "Ljava/lang/String;I".
+		// Drops "(" and everything from the last ")" so that only the argument part is compared,
+		// in the dotted form the measure's key holds. Example: "(Ljava/lang/String;I)V" becomes
+		// "Ljava.lang.String;I".
 		methodDesc = getMethodSignatureFromDesc(methodDesc);
 		if(methodDesc != null){
-			String classWithMethodKey =  getKeyForMethodArgument(className, methodName, methodDesc);
+			String classWithMethodKey =  getKeyForMethodArgument(className, methodName, methodDesc.replace('/', '.'));
 
 			if(methodArgumentMeasureTable.containsKey(classWithMethodKey)){
 				BTMLog.logger.debug("[IC_for_APM] [MeasureUtil] Getting Meaure for classWithMethodKey : {} ", classWithMethodKey);
