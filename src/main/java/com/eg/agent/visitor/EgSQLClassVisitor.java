@@ -69,11 +69,6 @@ public class EgSQLClassVisitor extends EgBaseClassVisitor {
 	}
 
 	@Override
-	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-		cv.visit(version, access, name, signature, superName, interfaces);
-	}
-
-	@Override
 	protected MethodVisitor adapt(int access, MethodVisitor mv, String name, String desc) {
 		return jdbcAdapter(jdbcType, access, mv, name, desc, className, classFileVersion);
 	}
