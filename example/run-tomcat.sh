@@ -19,6 +19,8 @@ if [ ! -d "$RUN/btm-home" ]; then
   cp -r conf "$RUN/btm-home"
   if [ -n "${BTM_CONF:-}" ]; then cp "$BTM_CONF"/* "$RUN/btm-home/"; fi
 fi
-# The agent reads the JDK's HTTP connection fields by reflection.
-export CATALINA_OPTS="${CATALINA_OPTS:-} --add-opens=java.base/java.net=ALL-UNNAMED --add-opens=java.base/sun.net.www.protocol.http=ALL-UNNAMED -javaagent:$RUN/eg-btm-agent.jar -DEG_BTM_HOME=$RUN/btm-home -DEG_LOG_HOME=$RUN/logs"
+# The agent reads the JDK's HTTP connection and LDAP client fields by reflection and the RMI
+# endpoint directly.
+JDK_OPENS="--add-opens=java.base/java.net=ALL-UNNAMED --add-opens=java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-opens=java.base/sun.net.www=ALL-UNNAMED --add-opens=java.naming/com.sun.jndi.ldap=ALL-UNNAMED --add-exports=java.rmi/sun.rmi.transport.tcp=ALL-UNNAMED"
+export CATALINA_OPTS="${CATALINA_OPTS:-} $JDK_OPENS -javaagent:$RUN/eg-btm-agent.jar -DEG_BTM_HOME=$RUN/btm-home -DEG_LOG_HOME=$RUN/logs"
 "$TOMCAT/bin/startup.sh"

@@ -90,6 +90,7 @@ public final class EgClassFileTransformer implements ClassFileTransformer {
 		MAPPINGS.put("com/sun/jndi/ldap/LdapClient", "LDAP1");
 		MAPPINGS.put("com/sun/jndi/ldap/LdapClientFactory", "LDAP2");
 		MAPPINGS.put("com/sun/jndi/ldap/LdapNamingEnumeration", "LDAP3");
+		MAPPINGS.put("com/sun/jndi/ldap/AbstractLdapNamingEnumeration", "LDAP3");
 		MAPPINGS.put("javax/naming/directory/InitialDirContext", "LDAP4");		
 		// EJB
 		MAPPINGS.put("weblogic/rmi/internal/BasicRemoteRef", "EJB_HIDE");

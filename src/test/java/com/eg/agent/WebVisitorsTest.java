@@ -1,6 +1,5 @@
 package com.eg.agent;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -16,9 +15,7 @@ class WebVisitorsTest {
 	private static final ClassLoader LOADER = WebVisitorsTest.class.getClassLoader();
 
 	private static Set<String> calls(String className, ClassLoader loader) throws Exception {
-		byte[] bytes = TransformSupport.transform(className, loader);
-		assertEquals("", TransformSupport.verify(bytes, LOADER), className);
-		return TransformSupport.tracerCalls(bytes);
+		return TransformSupport.verifiedCalls(className, loader);
 	}
 
 	@Test
