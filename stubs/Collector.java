@@ -74,7 +74,7 @@ public class Collector {
 			Map<?, ?> properties = transaction.getProperties();
 			Object tree = properties.get("CHILD_MAP");
 			System.out.println("transaction: " + properties.get("requestID") + " " + transaction.getExecutionTime() + " ms"
-					+ " slow=" + transaction.isSlowURL() + " error=" + transaction.isErrorURL() + " stalled=" + transaction.isStalled()
+					+ " slow=" + properties.get("isSlowURL") + " error=" + properties.get("isErrorURL") + " stalled=" + properties.get("isStalled")
 					+ " tree nodes=" + (tree instanceof Map ? ((Map<?, ?>) tree).size() : 0));
 			return "OK";
 		}

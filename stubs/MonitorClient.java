@@ -98,14 +98,22 @@ public class MonitorClient {
 		for (Map.Entry<?, ?> measure : ((Map<?, ?>) value).entrySet()) {
 			Object data = measure.getValue();
 			if (data instanceof List && !((List<?>) data).isEmpty() && ((List<?>) data).get(0) instanceof MethodInfo) {
-				System.out.println("  " + measure.getKey() + ":");
+				String list = String.valueOf(measure.getKey());
+				System.out.println("  " + list + ":");
 				for (Object item : (List<?>) data) {
 					MethodInfo request = (MethodInfo) item;
 					Map<?, ?> properties = request.getProperties();
 					System.out.println("    " + properties.get("requestID") + " " + request.getExecutionTime() + " ms"
-							+ " slow=" + request.isSlowURL() + " error=" + request.isErrorURL() + " stalled=" + request.isStalled()
+							// the list a request comes in tells slow, error and stalled ones apart
+							+ " slow=" + list.startsWith("Slow") + " error=" + list.startsWith("Error") + " stalled=" + list.startsWith("Stalled")
 							+ " query=" + properties.get("QUERYSTRING") + " user=" + properties.get("Username")
 							+ " exception=" + properties.get("JAVA_EXCEPTION_FQCN_ROOT"));
+					if (properties.get("EHCACHE_DETAILS") instanceof Map) {
+						// per cache method: the number of calls and their total time
+						for (Map.Entry<?, ?> cache : ((Map<?, ?>) properties.get("EHCACHE_DETAILS")).entrySet()) {
+							System.out.println("      EHCACHE " + cache.getKey() + " " + java.util.Arrays.toString((double[]) cache.getValue()));
+						}
+					}
 					printTree(properties.get("CHILD_MAP"));
 				}
 			} else {

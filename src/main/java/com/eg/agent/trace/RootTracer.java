@@ -1977,6 +1977,12 @@ public class RootTracer {
 			if (requestIdentifier.isPointcutLimitReached()) {
 				return false;
 			}
+			// A collection method called by another one (count() calls getCount) is part of the
+			// application's call, which has its node already.
+			MethodInfo current = requestIdentifier.getCurrentMinfo();
+			if (current != null && "MONGODB".equals(current.getType())) {
+				return false;
+			}
 			String connectionDetails[] = requestIdentifier.getNoSQLConnectionDetails(mongoObj);
 			if (connectionDetails == null) {
 				// Connection details cached on the request are preferred. A null from both

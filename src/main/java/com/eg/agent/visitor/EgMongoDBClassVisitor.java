@@ -6,8 +6,9 @@ import com.eg.org.objectweb.asm.MethodVisitor;
 import java.util.Arrays;
 
 /**
- * Adds the MongoDB advice adapter to the operations of DBCollection, whose first argument is an object,
- * and to drop().
+ * Adds the MongoDB advice adapter to the operations of DBCollection and to drop(). The overloads
+ * call one another (count() calls getCount, findOne calls find); RootTracer gives a node only to
+ * the outermost, the application's call.
  */
 public class EgMongoDBClassVisitor extends EgBaseClassVisitor {
 
@@ -23,8 +24,11 @@ public class EgMongoDBClassVisitor extends EgBaseClassVisitor {
 		if ((access & ACC_STATIC) != 0) {
 			return mv;
 		}
-		boolean isMongoMethod = Arrays.asList(OPERATIONS).contains(name) && (desc.startsWith("(L") || desc.startsWith("(["));
-		boolean isMongoDrop = name.equals("drop") && desc.equals("()V");
+		boolean isOperation = Arrays.asList(OPERATIONS).contains(name);
+		boolean isMongoMethod = isOperation && (desc.startsWith("(L") || desc.startsWith("(["));
+		// drop() and the operations without arguments (count(), find(), findOne()) take the begin
+		// that has no argument to read.
+		boolean isMongoDrop = (isOperation || name.equals("drop")) && desc.startsWith("()");
 		if (!isMongoMethod && !isMongoDrop) {
 			return mv;
 		}
