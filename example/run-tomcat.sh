@@ -15,9 +15,13 @@ fi
 cp example/target/example.war "$TOMCAT/webapps/"
 # Tomcat reads the agent jar while it runs: a copy lets the build replace the original.
 cp agent/target/eg-btm-agent.jar "$RUN/"
-if [ ! -d "$RUN/btm-home" ]; then
+# Kept across restarts with the same BTM_CONF (learning.xml, settings edited while running), made
+# anew when BTM_CONF changes.
+if [ "$(cat "$RUN/btm-home/.btm-conf" 2>/dev/null)" != "conf ${BTM_CONF:-}" ]; then
+  rm -rf "$RUN/btm-home"
   cp -r conf "$RUN/btm-home"
   if [ -n "${BTM_CONF:-}" ]; then cp "$BTM_CONF"/* "$RUN/btm-home/"; fi
+  echo "conf ${BTM_CONF:-}" > "$RUN/btm-home/.btm-conf"
 fi
 # The agent reads the JDK's HTTP connection and LDAP client fields by reflection and the RMI
 # endpoint directly.

@@ -436,9 +436,10 @@ public final class EgClassFileTransformer implements ClassFileTransformer {
 		if (!(isExclude)) {
 			return classfileBuffer;
 		}
-		// A lazily listed class is left alone when it loads; LazyInstrumentationThread retransforms
-		// it after the lazy period, and then it is instrumented.
-		if (classBeingRedefined == null && Utilities.isLazyList(className))
+		// A lazily listed class that loads during the lazy period is left alone;
+		// LazyInstrumentationThread retransforms it once the period is over. One that loads later
+		// is instrumented at once.
+		if (classBeingRedefined == null && !LazyInstrumentationThread.lazyPeriodOver && Utilities.isLazyList(className))
 			return classfileBuffer;
 		ClassReader cr = null;
 		try {

@@ -17,6 +17,8 @@ public class LazyInstrumentationThread extends Thread
 	private Instrumentation instrumentation;
 	private ArrayList<String> lazyList = null;
 	private boolean isRetransSupported;
+	/** Set once the lazy period is over: from then on, listed classes are instrumented as they load. */
+	static volatile boolean lazyPeriodOver = false;
 	
 	public LazyInstrumentationThread(final Instrumentation instrumentation,boolean isRetransSupported, ArrayList<String> lazyList)
 	{
@@ -47,6 +49,7 @@ public class LazyInstrumentationThread extends Thread
 		{
 			//Sleep as per lazy time period 
 			Thread.sleep(lazyPeriod * 1000L);
+			lazyPeriodOver = true;
 			BTMLog.debugLogger.info("[LAZY] - R  E  T  R  A  N  S  F  O  R  M  Starting now !!!");
 			BTMLog.debugLogger.info("[LAZY] - lazyList : {}", lazyList);
 			
@@ -85,7 +88,7 @@ public class LazyInstrumentationThread extends Thread
 			}
 			
 			// This is a snapshot, so classes loaded after this call are not retransformed by this
-			// thread.
+			// thread; the transformer instruments them as they load.
 			Class[] cList = instrumentation.getAllLoadedClasses();
 			ArrayList<Class<?>> list = new ArrayList<Class<?>>();
 

@@ -5,6 +5,7 @@ import com.eg.jtm.BTMOffLoadConfig;
 import com.eg.jtm.JVMConfig;
 import com.eg.jtm.PropsManager;
 import com.eg.jtm.ThreadPoolManager;
+import com.eg.jvmmonitor.utils.JVMConstants;
 import com.eg.jvmmonitor.utils.JVMUtils;
 
 import java.util.ArrayList;
@@ -165,7 +166,12 @@ public class JVMMetricsManager implements Runnable{
 		JVMMetricPoller jvmMetricPoller;
 		Hashtable jvmMetricTable = new Hashtable();
 		
-		jvmMetricPoller = new JVMMetricPoller(entity);
+		if (entity.equalsIgnoreCase(JVMConstants.JVM_TESTS[4])) {
+			// The memory leak test writes a heap dump, each into a new file, in EG_BTM_HOME.
+			jvmMetricPoller = new JVMMetricPoller(entity, "heapdump_" + System.currentTimeMillis() + ".hprof", PropsManager.EG_BTM_HOME, null);
+		} else {
+			jvmMetricPoller = new JVMMetricPoller(entity);
+		}
 		metricList = jvmMetricPoller.getMetrics();
 		if (metricList != null)
 			BTMLog.logger.trace("[eGJvmMetricCollectorThread] Metrics collected  for the entity : {}  Results : {}", entity, metricList.size());

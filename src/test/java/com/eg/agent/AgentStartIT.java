@@ -3,29 +3,37 @@ package com.eg.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.tools.attach.VirtualMachine;
+
+import org.apache.catalina.startup.Bootstrap;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Starts a JVM with -javaagent and the shipped conf/, as the README does, and talks to the
- * agent's socket server as the monitoring agent does.
+ * Starts a JVM with -javaagent and the shipped conf/, as the README does, or attaches the agent to
+ * a running one, and talks to the agent's socket server as the monitoring agent does, or collects
+ * what it pushes in offload mode.
  */
 class AgentStartIT {
 
@@ -49,13 +57,21 @@ class AgentStartIT {
 		}
 	}
 
+	static final String AGENT_JAR = new File("target/eg-btm-agent.jar").getAbsolutePath();
+
 	/** The ShopApp under the agent, its output going to out.txt in the log home. */
 	static Process startApp(Path btmHome, Path logHome, int seconds, String... options) throws Exception {
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		List<String> command = new ArrayList<>(Arrays.asList(java, "-javaagent:" + new File("target/eg-btm-agent.jar").getAbsolutePath(),
-				"-DEG_BTM_HOME=" + btmHome, "-DEG_LOG_HOME=" + logHome));
+		List<String> command = new ArrayList<>(Arrays.asList("-javaagent:" + AGENT_JAR, "-DEG_BTM_HOME=" + btmHome, "-DEG_LOG_HOME=" + logHome));
 		command.addAll(Arrays.asList(options));
 		command.addAll(Arrays.asList("-cp", "target/test-classes", "example.ShopApp", "" + seconds));
+		return start(logHome, command);
+	}
+
+	/** A JVM with these arguments, its output going to out.txt in the log home. */
+	static Process start(Path logHome, List<String> arguments) throws Exception {
+		List<String> command = new ArrayList<>();
+		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		command.addAll(arguments);
 		ProcessBuilder builder = new ProcessBuilder(command);
 		builder.redirectErrorStream(true).redirectOutput(logHome.resolve("out.txt").toFile());
 		return builder.start();
@@ -100,10 +116,19 @@ class AgentStartIT {
 				Thread.sleep(200);
 			}
 			assertTrue(read(logHome.resolve("out.txt")).contains("BTM is ENABLED"));
-			Thread.sleep(1000);
 
-			// The first poll after a start asks the monitoring agent for its settings.
-			assertEquals(Arrays.asList("Hi eG Agent, Please re-send config data"), poll(port, "BusinessTransTest"));
+			// The first poll after a start asks the monitoring agent for its settings. The socket
+			// server starts listening just after BTM is enabled.
+			List<Object> first = null;
+			while (first == null) {
+				try {
+					first = poll(port, "BusinessTransTest");
+				} catch (ConnectException e) {
+					assertTrue(System.currentTimeMillis() < deadline, e.toString());
+					Thread.sleep(200);
+				}
+			}
+			assertEquals(Arrays.asList("Hi eG Agent, Please re-send config data"), first);
 			List<Object> replies = poll(port, "BusinessTransTest");
 			assertTrue(((Map<?, ?>) replies.get(0)).containsKey("SUMMARY_PATTERN"), replies.toString());
 			assertTrue(replies.get(1) instanceof Map, replies.toString());
@@ -136,6 +161,71 @@ class AgentStartIT {
 			assertTrue(debug.contains("[JavaAgent] - Retransforming the Class - example.Checkout"), debug);
 		} finally {
 			app.destroyForcibly();
+		}
+	}
+
+	@Test
+	void attachedToARunningTomcatItRetransformsTheLoadedClasses() throws Exception {
+		Path btmHome = btmHome(freePort());
+		Path logHome = Files.createTempDirectory("btm-logs");
+		String catalina = new File(Bootstrap.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		// A JVM that looks like Tomcat to the agent: Tomcat's Bootstrap loaded, catalina.home set
+		Process app = start(logHome, Arrays.asList("-Dcatalina.home=" + logHome, "-cp", "target/test-classes" + File.pathSeparator + catalina,
+				"example.ShopApp", "15", Bootstrap.class.getName()));
+		try {
+			Thread.sleep(2000);
+			VirtualMachine vm = VirtualMachine.attach(String.valueOf(app.pid()));
+			try {
+				vm.loadAgent(AGENT_JAR, "EG_BTM_HOME=" + btmHome + ",EG_LOG_HOME=" + logHome);
+			} finally {
+				vm.detach();
+			}
+			assertTrue(app.waitFor(40, TimeUnit.SECONDS));
+			String log = read(log(logHome, "BTMLog.log"));
+			assertTrue(log.contains("Found Catalina/Tomcat container"), log);
+			assertTrue(Pattern.compile("\\[VM Attach\\] +- No of Retransform class list size is +[1-9]").matcher(log).find(), log);
+			assertTrue(read(log(logHome, "BTMDebug.log")).contains("[CLASS NAME] java/lang/Thread ==> [CALL TYPE] : THREAD"));
+		} finally {
+			app.destroyForcibly();
+		}
+	}
+
+	@Test
+	void offloadsTheJvmMetricsToTheCollector() throws Exception {
+		int collectorPort = freePort();
+		Path collectorHome = Files.createTempDirectory("collector");
+		Process collector = start(collectorHome, Arrays.asList("-cp", AGENT_JAR, "../stubs/Collector.java", "" + collectorPort));
+		for (int i = 0; i < 100 && !read(collectorHome.resolve("out.txt")).contains("collector listening"); i++) {
+			Thread.sleep(200);
+		}
+		Path btmHome = btmHome(freePort());
+		Files.write(btmHome.resolve("btmOther.props"), Arrays.asList("PUSH_TO_AGENT_MODE=true"), StandardOpenOption.APPEND);
+		// A JVM that the collector has discovered before: it is in data collection mode from the start.
+		Files.write(btmHome.resolve("config.props"), Arrays.asList("AGENT_IP=127.0.0.1", "AGENT_PORT=" + collectorPort,
+				"COMPONENT_GUID=shop-jvm", "NODE_ID=shop-jvm", "JVM_METRIC_COLLECTION=true", "JVM_TESTS=JvmUptimeTest,JvmMemoryLeakTest",
+				"JvmUptimeTest=true"));
+		Process app = startApp(btmHome, Files.createTempDirectory("btm-logs"), 90);
+		try {
+			// What the collector stand-in prints of each JVM test: "jvm metric: <test> <data>"
+			Map<String, String> tests = new HashMap<>();
+			long deadline = System.currentTimeMillis() + 80000;
+			while (tests.size() < 2 && System.currentTimeMillis() < deadline) {
+				Thread.sleep(1000);
+				for (String line : read(collectorHome.resolve("out.txt")).split("\n")) {
+					if (line.startsWith("jvm metric: ")) {
+						String[] test = line.substring("jvm metric: ".length()).split(" ", 2);
+						tests.put(test[0], test[1]);
+					}
+				}
+			}
+			assertTrue(tests.get("JvmUptimeTest").contains("uptime="), tests.toString());
+			assertEquals("[{HeapDumpSuccess=true}]", tests.get("JvmMemoryLeakTest"));
+			try (Stream<Path> files = Files.list(btmHome)) {
+				assertTrue(files.anyMatch(file -> file.toString().endsWith(".hprof")));
+			}
+		} finally {
+			app.destroyForcibly();
+			collector.destroyForcibly();
 		}
 	}
 }
