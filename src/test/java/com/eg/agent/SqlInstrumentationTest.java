@@ -19,9 +19,7 @@ class SqlInstrumentationTest {
 	private static final ClassLoader LOADER = SqlInstrumentationTest.class.getClassLoader();
 
 	private static Set<String> calls(String className) throws Exception {
-		byte[] bytes = TransformSupport.transform(className, LOADER);
-		assertEquals("", TransformSupport.verify(bytes, LOADER), className);
-		return TransformSupport.tracerCalls(bytes);
+		return TransformSupport.verifiedCalls(className, LOADER);
 	}
 
 	@Test

@@ -14,27 +14,23 @@ class WebVisitorsTest {
 
 	private static final ClassLoader LOADER = WebVisitorsTest.class.getClassLoader();
 
-	private static Set<String> calls(String className, ClassLoader loader) throws Exception {
-		return TransformSupport.verifiedCalls(className, loader);
-	}
-
 	@Test
 	void servletEntryMethodsAreTopComponents() throws Exception {
-		Set<String> calls = calls("example/ShopServlet", LOADER);
+		Set<String> calls = TransformSupport.verifiedCalls("example/ShopServlet", LOADER);
 		assertTrue(calls.contains("doGet#topComponentMethodBegin"), calls.toString());
 		assertTrue(calls.contains("price#pojoMethodBegin"), calls.toString());
-		assertTrue(calls("javax/servlet/http/HttpServlet", LOADER).contains("service#topComponentMethodBegin"));
+		assertTrue(TransformSupport.verifiedCalls("javax/servlet/http/HttpServlet", LOADER).contains("service#topComponentMethodBegin"));
 	}
 
 	@Test
 	void jspServiceIsTopComponent() throws Exception {
-		Set<String> calls = calls("example/ShopPage", LOADER);
+		Set<String> calls = TransformSupport.verifiedCalls("example/ShopPage", LOADER);
 		assertTrue(calls.contains("_jspService#topComponentMethodBegin"), calls.toString());
 	}
 
 	@Test
 	void httpUrlConnectionCallsAreTraced() throws Exception {
-		Set<String> calls = calls("sun/net/www/protocol/http/HttpURLConnection", null);
+		Set<String> calls = TransformSupport.verifiedCalls("sun/net/www/protocol/http/HttpURLConnection", null);
 		assertTrue(calls.contains("connect#httpUrlConnMethodBegin"), calls.toString());
 		assertTrue(calls.contains("getInputStream#httpStreamMethodBegin"), calls.toString());
 	}
