@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +112,7 @@ public class MonitorClient {
 					if (properties.get("EHCACHE_DETAILS") instanceof Map) {
 						// per cache method: the number of calls and their total time
 						for (Map.Entry<?, ?> cache : ((Map<?, ?>) properties.get("EHCACHE_DETAILS")).entrySet()) {
-							System.out.println("      EHCACHE " + cache.getKey() + " " + java.util.Arrays.toString((double[]) cache.getValue()));
+							System.out.println("      EHCACHE " + cache.getKey() + " " + Arrays.toString((double[]) cache.getValue()));
 						}
 					}
 					printTree(properties.get("CHILD_MAP"));
