@@ -591,7 +591,6 @@ public final class EgClassFileTransformer implements ClassFileTransformer {
 		if (superClassName != null) {
 			superClassList.add(superClassName);
 			if (!superClassName.equals("java/lang/Object")) {
-				superClassList.add(superClassName);
 				getSuperClassNames(StringUtils.replace(superClassName, ".", "/"), superClassList, parentClassLoader);
 			}
 		}
