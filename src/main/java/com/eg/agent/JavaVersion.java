@@ -93,6 +93,10 @@ public enum JavaVersion
         
         // Only the first three characters are kept. For example, "1.8.0_292" becomes "1.8"
         // (JAVA_8), "1.4.2" becomes "1.4" (BELOW_5), and "17.0.1" becomes "17." (17.0, ABOVE_11).
+        // Any pre-release suffix such as "-ea" is dropped first, so "17-ea" becomes "17".
+        int dash = versionString.indexOf( '-' );
+        if( dash > 0 )
+        	versionString = versionString.substring( 0, dash );
         if( versionString.length() >= 3 )
         	versionString = versionString.substring( 0, 3 );
 
