@@ -47,10 +47,12 @@ public class Utilities {
 			PropsManager.EG_BTM_HOME = System.getProperty("EG_BTM_HOME");
 		}
 		
+		BufferedInputStream in = null;
 		try
 		{
 			// It will read from external file
-			props.load(new BufferedInputStream(new FileInputStream(PropsManager.EG_BTM_HOME + "/exclude.props")));
+			in = new BufferedInputStream(new FileInputStream(PropsManager.EG_BTM_HOME + "/exclude.props"));
+			props.load(in);
 		}
 		catch (FileNotFoundException e1)
 		{
@@ -59,6 +61,19 @@ public class Utilities {
 		catch (IOException e2)
 		{
 			BTMLog.debugLogger.warn("[PROPERTIES] : {} ", PropsManager.EG_BTM_HOME+ "/exclude.props is not available");
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e3)
+				{
+				}
+			}
 		}
 		
 		// With a missing or empty file the lists keep their previous contents, but custom
