@@ -26,11 +26,11 @@ public class ConnectionPoolMethodAdviceAdapter extends AdviceAdapter {
 	private static final String INTERFACE_DATASOURCE_GETCONNECT_METHOD1_DESC = "()Ljava/sql/Connection;";
 	private static final String INTERFACE_DATASOURCE_GETCONNECT_METHOD2_DESC = "(Ljava/lang/String;Ljava/lang/String;)Ljava/sql/Connection;";
 
-	private static final String INTERFACE_CONNECTIONPOOLDATASOURCE_GETPOOLEDCONNECTION_METHOD1_DESC = "()Ljava/sql/PooledConnection;";
-	private static final String INTERFACE_CONNECTIONPOOLDATASOURCE_GETPOOLEDCONNECTION_METHOD2_DESC = "(Ljava/lang/String;Ljava/lang/String;)Ljava/sql/PooledConnection;";
+	private static final String INTERFACE_CONNECTIONPOOLDATASOURCE_GETPOOLEDCONNECTION_METHOD1_DESC = "()Ljavax/sql/PooledConnection;";
+	private static final String INTERFACE_CONNECTIONPOOLDATASOURCE_GETPOOLEDCONNECTION_METHOD2_DESC = "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/PooledConnection;";
 
-	private static final String INTERFACE_XADATASOURCE_GETXACONNECTION_METHOD1_DESC = "()Ljava/sql/XAConnection;";
-	private static final String INTERFACE_XADATASOURCE_GETXACONNECTION_METHOD2_DESC = "(Ljava/lang/String;Ljava/lang/String;)Ljava/sql/XAConnection;";
+	private static final String INTERFACE_XADATASOURCE_GETXACONNECTION_METHOD1_DESC = "()Ljavax/sql/XAConnection;";
+	private static final String INTERFACE_XADATASOURCE_GETXACONNECTION_METHOD2_DESC = "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/XAConnection;";
 
 	public ConnectionPoolMethodAdviceAdapter(int access, MethodVisitor mv,
 			String name, String desc, String owner, int injectMethodKey) {
