@@ -53,16 +53,21 @@ public class EgMeasureMethodVisitor extends MethodVisitor {
         int methodParamNumCount = argTypes.length;
         int methodParamIndex = this.methodParamIndex;
         int i = 0;
-        // An instance method keeps the receiver in slot 0, so position N is slot N. A static
-        // method has no receiver, so position N is slot N-1. Example: position 2 reads argTypes[1]
-        // from slot 2 (instance) or from slot 1 (static).
+        // An instance method keeps the receiver in slot 0, so its arguments start at slot 1. A static
+        // method has no receiver, so its arguments start at slot 0. Each earlier long or double takes
+        // two slots. Example: position 2 reads argTypes[1] from slot 2 (instance) or from slot 1
+        // (static) when argTypes[0] takes one slot.
         if (isStaticMethod) {
             i = 1;
             methodParamIndex = this.methodParamIndex - 1;
         }
         // Out-of-range positions emit no call and drop the measure instead.
-        if ((methodParamIndex >= 0) && (methodParamNumCount > 0) && (methodParamIndex <= (methodParamNumCount - i))) {
+        if ((this.methodParamIndex >= 1) && (methodParamNumCount > 0) && (methodParamIndex <= (methodParamNumCount - i))) {
             Type paramType = argTypes[this.methodParamIndex - 1];
+            methodParamIndex = isStaticMethod ? 0 : 1;
+            for (int k = 0; k < this.methodParamIndex - 1; k++) {
+                methodParamIndex += argTypes[k].getSize();
+            }
             // Each primitive gets its own load opcode and matching begin overload, so the value is
             // passed without boxing. Other types fall through to the Object overload.
             if (paramType.equals(Type.BOOLEAN_TYPE)) {
@@ -89,7 +94,7 @@ public class EgMeasureMethodVisitor extends MethodVisitor {
             } else if (paramType.equals(Type.DOUBLE_TYPE)) {
                 mv.visitVarInsn(Opcodes.DLOAD, methodParamIndex);
                 args = "(DLjava/lang/String;Ljava/lang/String;)V";
-            } else if (paramType.equals("Ljava/lang/String;")) {
+            } else if (paramType.getDescriptor().equals("Ljava/lang/String;")) {
                 mv.visitVarInsn(Opcodes.ALOAD, methodParamIndex);
                 args = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V";
             } else {
