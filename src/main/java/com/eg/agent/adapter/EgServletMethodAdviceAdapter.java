@@ -125,7 +125,7 @@ public class EgServletMethodAdviceAdapter extends AdviceAdapter {
 
 			mv.visitVarInsn(Opcodes.ISTORE, okFlag);
 			// Generate Code for POJO trace level
-		} else if (PropsManager.getInstrumentationLevel().getTraceLevel() == 1) {
+		} else if (!initMethodMatch && PropsManager.getInstrumentationLevel().getTraceLevel() == 1) {
 			// delegate to pojoMethodBegin
 			mv.visitInsn(Opcodes.ICONST_0);
 			mv.visitVarInsn(Opcodes.ISTORE, okFlag);
