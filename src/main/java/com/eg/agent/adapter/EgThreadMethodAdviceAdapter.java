@@ -51,7 +51,7 @@ public class EgThreadMethodAdviceAdapter extends AdviceAdapter {
 		boolean isMethodHit = false;
 		
 		//TRACE - OR NOT
-		if(this.methodName.equals("run") && this.description.equals(RUN_METHOD_DESC)) {
+		if(this.methodName.equals("run") && this.description.equals(RUN_METHOD_DESC) && (access & Opcodes.ACC_STATIC) == 0) {
 			runMethod = true;
 			isMethodHit = true;
 			
@@ -83,13 +83,11 @@ public class EgThreadMethodAdviceAdapter extends AdviceAdapter {
 	}
 	
     /**
-     * The entry call emitted by super.visitCode() stays outside the catch-all range, so okFlag is
-     * set before the handler can read it.
+     * The catch-all range starts at the end of onMethodEnter(), so the entry call stays outside it
+     * and okFlag is set before the handler can read it.
      */
     @Override public void visitCode() {
         super.visitCode();
-        
-        mv.visitLabel(startFinally);
     }
 	
 	/**
@@ -147,6 +145,7 @@ public class EgThreadMethodAdviceAdapter extends AdviceAdapter {
 	    	mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/eg/agent/trace/RootTracer", "pojoMethodBegin", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
 	    	mv.visitVarInsn(ISTORE, okFlag);
 		}
+		mv.visitLabel(startFinally);
 	}
 	
     @Override protected void onMethodExit(int opcode) {
