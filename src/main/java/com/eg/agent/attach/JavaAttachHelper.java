@@ -71,7 +71,7 @@ public class JavaAttachHelper {
         		
         		final Map newConfigMap = new HashMap();
         		newConfigMap.putAll(configMap);
-        		newConfigMap.put("org.osgi.framework.bundle.parent=framework", "app");
+        		newConfigMap.put("org.osgi.framework.bundle.parent", "app");
         		
         		final Map pmap = Collections.unmodifiableMap(newConfigMap);
         		modifiersField.setInt(configMapField, configMapField.getModifiers() & ~Modifier.FINAL);
