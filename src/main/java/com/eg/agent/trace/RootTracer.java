@@ -396,10 +396,9 @@ public class RootTracer {
 				return;
 			}
 			
-			// Only space, '<', '/' and '>' are kept; every other character returns here without
-			// touching the builder. So writing '<', 'p', '>' one char at a time leaves "<>" to be
-			// checked.
-			if (chValue != ' ' && chValue != '<' && chValue != '/' && chValue != '>') {
+			// Until a builder exists, only '<' starts one; once it exists every character is
+			// appended. So writing '<', 'p', '>' one char at a time leaves "<p>" to be checked.
+			if (requestIdentifier.getTemplateBuilder() == null && chValue != '<') {
 				return;
 			}
 			char ch = (char) chValue;
@@ -2907,10 +2906,12 @@ public class RootTracer {
 					jmsData = TraceUtils.getMuleJMSDetails(param1, param2, requestIdentifier);
 				}
 				
-				// There is no one-element expansion here, unlike jms2ProducerMethodBegin. A
-				// provider-only array throws at index 1, the catch logs it, and no event is
-				// recorded.
+				// As in jms2ProducerMethodBegin, a provider-only array is expanded here. Such a
+				// producer was created without a destination, and param2 is the message, so the
+				// queue name and type stay "-".
 				if (jmsData != null) {
+					if (jmsData.length == 1)
+						jmsData = TraceUtils.getJMSData(param1, null, jmsData[0], true);
 					objQueueName = jmsData[0];
 					msgType = jmsData[1];
 					providerName = jmsData[2];
