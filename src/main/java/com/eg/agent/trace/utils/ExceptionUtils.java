@@ -44,16 +44,17 @@ public class ExceptionUtils {
 			return; 
 		}
 
-		if(actualCauses > 3) {
-			getFQCNandMessage(th_[actualCauses - 2], excData, 3);
+		int tail = Math.max(3, actualCauses - 2);
+		if(actualCauses >= tail) {
+			getFQCNandMessage(th_[tail], excData, 3);
 		}
 
-		if(actualCauses > 4) {
-			getFQCNandMessage(th_[actualCauses - 1], excData, 4);
+		if(actualCauses > tail) {
+			getFQCNandMessage(th_[tail + 1], excData, 4);
 		}
 
-		if(actualCauses > 5) {
-			getFQCNandMessage(th_[actualCauses], excData, 5);
+		if(actualCauses > tail + 1) {
+			getFQCNandMessage(th_[tail + 2], excData, 5);
 		}
 		requestIdentifier.addException(excData);
 	}
