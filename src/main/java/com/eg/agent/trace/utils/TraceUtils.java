@@ -821,10 +821,16 @@ public final class TraceUtils {
 							}
 						}
 					}
-					// referer is moved out of HEADERS into its own REFERER entry. Only the exact
-					// key "referer" is removed; a header reported as "Referer" stays in the table
-					// and REFERER becomes "-".
-					referer = ht.remove("referer");
+					// referer is moved out of HEADERS into its own REFERER entry, whatever the
+					// letter case of its name.
+					Iterator keyItr = ht.keySet().iterator();
+					while (keyItr.hasNext()) {
+						String key = (String) keyItr.next();
+						if (key.equalsIgnoreCase("referer")) {
+							referer = ht.get(key);
+							keyItr.remove();
+						}
+					}
 				}
 				reqDetails.put("HEADERS", ht);
 			}else {
@@ -876,7 +882,7 @@ public final class TraceUtils {
             updateMatchedURLPattern(uriObject.toString(), reqDetails, queryString);
             
             Date dt = new Date();
-			String btmTime = BTM_DATE_FORMAT.format(dt);
+			String btmTime = formatBtmDate(dt);
 			String utcDate = getUTC(dt);
 			StringBuilder requestIDString = new StringBuilder();
 			// requestID is "<uri> @ <local time in BTM_DATE_PATTERN>"; UTC holds the same instant
@@ -1390,7 +1396,7 @@ public final class TraceUtils {
 				.append("]");
 		
 		Date dt = new Date();
-		String btmTime = BTM_DATE_FORMAT.format(dt);
+		String btmTime = formatBtmDate(dt);
 		String utcDate = getUTC(dt);
 		StringBuilder requestIDString = new StringBuilder();
 		// No URI is known here, so requestID is " -  @ <time>".
@@ -1572,7 +1578,7 @@ public final class TraceUtils {
 			String reqURI = requestUri.toString();
     		
     		Date dt = new Date();
-    		String btmTime = BTM_DATE_FORMAT.format(dt);
+    		String btmTime = formatBtmDate(dt);
     		String utcDate = getUTC(dt);
 			StringBuilder requestIDString = new StringBuilder();
 			requestIDString.append(reqURI) .append(" @ ") .append(btmTime); 
@@ -2256,10 +2262,9 @@ public final class TraceUtils {
 				// allowed only if the request URI matches the measure's URL patterns
 				if(isNeedToMeasureVal && MeasureUtil.isPatternMatched(MeasureUtil.getRequestUriOnly(identifier.getRootMinfo().getRawURL()), measure.getUrlPatterns())) {
 					// Only the first value is used; an empty list throws and is logged.
-					// String.valueOf turns a null value into the text "null", which is stored as
-					// is.
+					// A null value is not stored.
 					Object stringObj = values.get(0);
-					String valueOfMeasure = String.valueOf(stringObj);
+					String valueOfMeasure = stringObj == null ? null : String.valueOf(stringObj);
 					
 					if (valueOfMeasure != null) {
 						// The value goes to username or business context according to
@@ -2291,7 +2296,13 @@ public final class TraceUtils {
     	return sb.toString();
     }
     
-    private static String getUTC(final Date dt) {
+    private static String formatBtmDate(Date dt) {
+        synchronized (BTM_DATE_FORMAT) {
+            return BTM_DATE_FORMAT.format(dt);
+        }
+    }
+    
+    private static synchronized String getUTC(final Date dt) {
     	try {
     		final String utcDate = UTC_DATE_FORMATTER.format(dt);
     		BTMLog.logger.debug("UTC Date for the Request Time - {} is {} ", dt, utcDate);
