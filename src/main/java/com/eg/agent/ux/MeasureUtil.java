@@ -5,6 +5,7 @@ import com.eg.agent.adapter.EgMeasureMethodVisitor;
 import com.eg.jtm.BTMConstants;
 import com.eg.jtm.BTMLog;
 import com.eg.jtm.BTMUtils;
+import com.eg.jtm.PropsManager;
 import com.eg.org.objectweb.asm.MethodVisitor;
 
 import java.lang.reflect.Method;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -182,8 +184,7 @@ public final class MeasureUtil {
 
 
 					// For fetch types 1 and 2 className and methodName must be non-null, and for
-					// type 1 methodDesc as well. A null there throws to the outer catch, and that
-					// skips every later id.
+					// type 1 methodDesc as well. A null there makes the measure invalid.
 					boolean isValid = isValidMeasure(measureId, fieldType, fetchType, className, methodName, methodDesc, methodArgIndex, fetchOnce, inputRequestObj, fetchOnReqStart, sessionKey, urlPatterns);
 
 					if(isValid){
@@ -253,6 +254,19 @@ public final class MeasureUtil {
     		} else {
     			// We have a change
     			changedProperties.put(thisKey, methods);
+    		}
+    	}
+    	
+    	// A class left out of the new set has lost all its measures, unless the common props
+    	// file is read too: then the previous set is the other file's.
+    	for ( String oldKey: (Set<String>) previousProperties.keySet()){
+    		if ( !currentProperties.containsKey(oldKey) && !PropsManager.isCommonGuidPropsFileAvailable()) {
+    			changedProperties.put(oldKey, new ArrayList());
+    			synchronized (methodArgumentMeasureTable) {
+    				for (Iterator<Measure> it = methodArgumentMeasureTable.values().iterator(); it.hasNext();) {
+    					if (oldKey.equals(it.next().getClassName())) it.remove();
+    				}
+    			}
     		}
     	}
     	
@@ -335,6 +349,7 @@ public final class MeasureUtil {
 		boolean isValid = false;
 		if (1 == fetchType || 2 == fetchType) {
 			Pattern p = Pattern.compile("[A-Za-z_$]+[a-zA-Z0-9_$]*");
+			if (classNameOrMethodName == null) return false;
 			if (isClassName && classNameOrMethodName.contains("/")) {
 				classNameOrMethodName = classNameOrMethodName.replaceAll("/", ".");
 			}
@@ -355,7 +370,7 @@ public final class MeasureUtil {
 		 boolean isValid = false;
 		 // Type 1 only needs both parentheses present; their order and content are not checked
 		 // here.
-		 if((1 == fetchType) && (methodDesc.indexOf("(") > -1) && (methodDesc.indexOf(")") > -1))
+		 if((1 == fetchType) && (methodDesc != null) && (methodDesc.indexOf("(") > -1) && (methodDesc.indexOf(")") > -1))
 			 isValid = true;
 		 else if((2 == fetchType) || (3 == fetchType) || (4 == fetchType))
 			 isValid = true;
