@@ -23,11 +23,13 @@ public class BTMDiscovery {
 	 * unchanged.
 	 */
 	public static Hashtable getGlobalDetails() {
+		synchronized (sessionUserMapping) {
 		if (sessionUserMapping.isEmpty())
 			return DataBaseHT;	
 		
 		// add session user details into DataBaseHT table
 		DataBaseHT.put("SESSION_USER_KEY", sessionUserMapping.clone());
+		}
 
 		return DataBaseHT;
 	}
@@ -42,8 +44,10 @@ public class BTMDiscovery {
     	if (map != null) {
 	    	count = map.size();
     		try {
+	    		synchronized (sessionUserMapping) {
 	    		for (Iterator<String> itr = map.keySet().iterator(); itr.hasNext(); ) {
 	    			sessionUserMapping.remove(itr.next());
+	    		}
 	    		}
 	    		BTMLog.logger.debug("Successfully removed : {} entries from sessionUserMapping !!! ", count); 	    		
 	    	} catch(Exception e) {
@@ -56,7 +60,9 @@ public class BTMDiscovery {
 	 * Keyed by session id, so a repeated id replaces the earlier user.
 	 */
 	public static void addUserSessionDetails(String user, String sessionId) {			
-			sessionUserMapping.put(sessionId, user);
+			synchronized (sessionUserMapping) {
+				sessionUserMapping.put(sessionId, user);
+			}
 			BTMLog.logger.debug("Captured Session ID : {} for the User : {} ", sessionId, user);
 	}
 	
