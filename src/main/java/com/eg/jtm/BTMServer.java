@@ -14,7 +14,7 @@ public class BTMServer
     ServerSocket     serverSocket = null;    
     int numTimeouts         = 0;
     
-    boolean infiniteFlag = true;
+    volatile boolean infiniteFlag = true;
 
     @Override
     public void run()
@@ -31,12 +31,15 @@ public class BTMServer
         }
 
         // -1 means the port has not been initialized yet
-        while (btmPort == -1) {
+        while (btmPort == -1 && infiniteFlag) {
         	try {
                 // wait for one more second(s), hoping that source of this port
         		// will be setup properly ....
                 Thread.sleep(1000);
-	        } catch (InterruptedException ie) {	}
+	        } catch (InterruptedException ie) {
+	        	Thread.currentThread().interrupt();
+	        	return;
+	        }
         	
      		btmPort = UPDManager.getBTMPort();
      		BTMLog.logger.info("Port not yet initialized. Waiting for 1 more second ....");
@@ -95,7 +98,10 @@ public class BTMServer
             
             // serverSocket may be null here; recreate it to keep going
             if ( serverSocket == null) {
-            	createSrvrSock();
+            	if (!createSrvrSock()) {
+            		sleepMethod(1000);
+            		continue;
+            	}
             } 
             
             try {
@@ -164,6 +170,8 @@ public class BTMServer
             	// handler.
             	JavaAgentCommunicator handlers = new JavaAgentCommunicator(designatedAgent, cliSock);
 		        new Thread(handlers, "BTM Test Handler").start();	            	
+            } else {
+            	closeCliSock(cliSock);
             }
         }
     }
