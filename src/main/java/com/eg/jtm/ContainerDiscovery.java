@@ -504,12 +504,12 @@ public final class ContainerDiscovery {
 				Properties sysProps = PropsManager.getSystemProperties();
 				Map enVarMaps = PropsManager.getSystemEnvVariable();
 				BTMLog.logger.warn("{} {}  C-Group Details   : {} ",infoHeader, LOG_HEADER, cGroupDetails);
-				BTMLog.logger.warn("{} {}  System Properties   : {} ",infoHeader, LOG_HEADER, sysProps);
-				BTMLog.logger.warn("{} {}  System Environment Variables   : {} ",infoHeader, LOG_HEADER, enVarMaps);
+				BTMLog.logger.warn("{} {}  System Property Names   : {} ",infoHeader, LOG_HEADER, sysProps == null ? null : sysProps.keySet());
+				BTMLog.logger.warn("{} {}  System Environment Variable Names   : {} ",infoHeader, LOG_HEADER, enVarMaps == null ? null : enVarMaps.keySet());
 				
 				printOutLog("INFO", " C-Group Details   : "+cGroupDetails);
-				printOutLog("INFO", " System Properties   : "+sysProps);
-				printOutLog("INFO", " System Environment Variables   : "+enVarMaps);
+				printOutLog("INFO", " System Property Names   : "+(sysProps == null ? null : sysProps.keySet()));
+				printOutLog("INFO", " System Environment Variable Names   : "+(enVarMaps == null ? null : enVarMaps.keySet()));
 			}
 		}
 	}
