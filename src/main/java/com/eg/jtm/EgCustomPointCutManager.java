@@ -128,9 +128,12 @@ public class EgCustomPointCutManager {
                         continue;
                     }
 
-                    pointcutDesc = updateDetails(value, custKey);  // Pass pointcut details to update the classmethod table and desc table
-                    if (!classNames.contains(pointcutDesc)) {
-                        classNames.add(pointcutDesc);
+                    StringTokenizer pcTokenizer = new StringTokenizer(value, ",");
+                    while (pcTokenizer.hasMoreTokens()) {
+                        pointcutDesc = updateDetails(pcTokenizer.nextToken(), custKey);  // Pass pointcut details to update the classmethod table and desc table
+                        if (pointcutDesc != null && !classNames.contains(pointcutDesc)) {
+                            classNames.add(pointcutDesc);
+                        }
                     }
                 }
 
