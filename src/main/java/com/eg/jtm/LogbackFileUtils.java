@@ -94,8 +94,8 @@ public class LogbackFileUtils {
 			// Additive, so events also reach the appenders of ancestor loggers.
 			logbackLogger.setAdditive(true);
 			BTMLoggerInitialized = true;
-			// Stored only here. reInitializeBTMDebugLogger reuses it, so it holds null until this
-			// method has run once.
+			// Stored here, and by initBTMDebugLogger while still null. Both reInitialize methods
+			// reuse it.
 			LogbackFileUtils.btmLogHomeFolder = btmLogHomeFolder;
 		}
 	}
@@ -187,6 +187,9 @@ public class LogbackFileUtils {
 			debuglogbackLogger.setLevel(btmDebugLogLevel);
 			debuglogbackLogger.setAdditive(true);
 			BTMDebugLoggerInitialized = true;
+			if (LogbackFileUtils.btmLogHomeFolder == null) {
+				LogbackFileUtils.btmLogHomeFolder = btmLogHomeFolder;
+			}
 		}
 	}
 	
@@ -199,16 +202,18 @@ public class LogbackFileUtils {
 	}
 	
 	/**
-	 * If the logger is already initialized, only the stop takes effect here. reInitializeBTMLogger
-	 * clears the flag so that a rebuild happens.
+	 * If the logger is already initialized, the flag is cleared so that a rebuild happens after
+	 * the stop, as in reInitializeBTMLogger.
 	 */
 	public static void start(String btmLogHomeFolder) {
 		stop();
+		BTMLoggerInitialized = false;
 		initBTMLogger(btmLogHomeFolder);
 	}
 	
 	public static void startDebug(String btmLogHomeFolder) {
 		stopDebug();
+		BTMDebugLoggerInitialized = false;
 		initBTMDebugLogger(btmLogHomeFolder);
 	}
 
