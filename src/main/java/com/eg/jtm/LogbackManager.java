@@ -109,7 +109,9 @@ public class LogbackManager {
                     btmLogPropFileName = agentEgHome + File.separatorChar + "btmLogging.props";
                     File btmLogProperitesFile = new File(btmLogPropFileName);
                     Properties btmLogProps = new Properties();
-                    btmLogProps.load(new BufferedInputStream(new FileInputStream(btmLogProperitesFile)));
+                    try (BufferedInputStream btmLogIn = new BufferedInputStream(new FileInputStream(btmLogProperitesFile))) {
+                        btmLogProps.load(btmLogIn);
+                    }
 
                     String commonlogLevel = btmLogProps.getProperty(LOG_LEVEL);
                     String commonLogFileCount = btmLogProps.getProperty(LOG_FILE_COUNT);
