@@ -83,7 +83,7 @@ public class LongRunningTrackerThread implements Runnable {
 			tlmField = Thread.class.getDeclaredField("threadLocals");
 			tlmField.setAccessible(true);
 			tlm = null;
-		} catch (SecurityException se) {
+		} catch (RuntimeException se) {
 			return false;
 		} catch (NoSuchFieldException nsfe) {
 			return false;
@@ -181,7 +181,7 @@ public class LongRunningTrackerThread implements Runnable {
 			tlmField = Thread.class.getDeclaredField("inheritableThreadLocals");
 			tlmField.setAccessible(true);
 			tlm = null;
-		} catch (SecurityException se) {
+		} catch (RuntimeException se) {
 			return false;
 		} catch (NoSuchFieldException nsfe) {
 			return false;
