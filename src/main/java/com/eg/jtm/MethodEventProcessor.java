@@ -138,7 +138,7 @@ public class MethodEventProcessor {
 						
 						boolean isDescription = reqIdentifier1.rootMethodStart(className, methodName, methodDesc, startTime, props, type, urlPattern);
 						
-						BTMLog.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,reqIdentifier1.getReqGUID(),(String) props.get("requestID"),className,methodName);
+						BTMLog.logger.debug("{}    EventStarted    {}    {}    {}    {} ",type,reqIdentifier1.getReqGUID(),(String) (props != null ? props.get("requestID") : null),className,methodName);
 						
 						// IC measures flagged for request start are collected here; the rest wait
 						// for rootEventEnded.
@@ -630,13 +630,13 @@ public class MethodEventProcessor {
 
 				// The session comes from the request's getSession. If there is no session or no
 				// getAttribute, the value stays unset, and the debug line still logs.
-				Method getSessionAttrMethod = MeasureUtil.getMethodFromClass(httpServletRequest.getClass(), "getSession", null, true);
+				Method getSessionAttrMethod = MeasureUtil.getMethodFromClass(httpServletRequest.getClass(), "getSession", new Class[] { boolean.class }, true);
 
 				if (getSessionAttrMethod != null) {
 
 					getSessionAttrMethod.setAccessible(true);
 
-					Object obj = getSessionAttrMethod.invoke(httpServletRequest,TraceUtils.ARGS);
+					Object obj = getSessionAttrMethod.invoke(httpServletRequest, Boolean.FALSE);
 
 					if (obj != null) {
 						
@@ -760,8 +760,10 @@ public class MethodEventProcessor {
 						BTMLog.logger.warn("[IC_For_APM] Invalid Measure; Method return type is VOID type [Measure id = {}]",measureId);
 						MeasureUtil.removeRuntimeInvalidMeasure(measureId,measureId, 2 );
 					}
-					
-					staticReturnedValue = staticMethod.invoke(null, objects);
+					else
+					{
+						staticReturnedValue = staticMethod.invoke(null, objects);
+					}
 					
 				} catch (Exception ste) {
 
