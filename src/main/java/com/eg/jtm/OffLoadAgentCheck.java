@@ -16,7 +16,7 @@ public final class OffLoadAgentCheck implements Runnable {
 	private int port;
 	private static final String PING_MESSAGE = "OFFLOAD - PING"; 
 
-	private static OffLoadAgentCheck offloadAgentCheckInstance;
+	private static volatile OffLoadAgentCheck offloadAgentCheckInstance;
 
 	private OffLoadAgentCheck(int portNo){
 		this.port = portNo;
@@ -81,6 +81,9 @@ public final class OffLoadAgentCheck implements Runnable {
 							try {
 								Thread.sleep(FIVE_SECOND);
 								BTMLog.logger.debug("{} eG Java BTM trying on {} attempt to find eG Agent is reachable or not", logPrefix, count);
+							} catch (InterruptedException e1) {
+								Thread.currentThread().interrupt();
+								break;
 							} catch (Exception e1) {
 							}
 						}
@@ -124,6 +127,9 @@ public final class OffLoadAgentCheck implements Runnable {
 						try {
 							Thread.sleep(FIVE_SECOND);
 							BTMLog.logger.debug("{} eG Java BTM trying on {} attempt to find eG Agent is reachable or not", logPrefix, count);
+						} catch (InterruptedException e1) {
+							Thread.currentThread().interrupt();
+							break;
 						} catch (Exception e1) {
 						}
 					}
