@@ -6,7 +6,7 @@ package com.eg.jtm;
 public final class OffLoadAgentInfiniteCheck implements Runnable{
 
 	// Singleton
-	private static OffLoadAgentInfiniteCheck offloadAgentInfiniteCheckInstance ;
+	private static volatile OffLoadAgentInfiniteCheck offloadAgentInfiniteCheckInstance ;
 	private OffLoadAgentInfiniteCheck() {}
 
 	private STATUS checkStatus = STATUS.NONE ;
