@@ -337,6 +337,14 @@ public class PropsManager
    }
    
    
+   private static void loadProps(Properties props, String fileName) throws IOException
+   {
+       try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName)))
+       {
+           props.load(in);
+       }
+   }
+   
    static void loadPropsFromFile(boolean checkPushMode)
    {
 	   boolean isValidPropsFile = false;
@@ -346,7 +354,7 @@ public class PropsManager
            getAutoDiscoveryPropsFile();
            // config.props is merged first, in getConfigFromPropsFile. btmOther.props is loaded on
            // top of it, so its keys override those from config.props.
-           BTMProps.load(new BufferedInputStream(new FileInputStream(otherPropsFileName)));
+           loadProps(BTMProps, otherPropsFileName);
  	       BTMLog.logger.info("Using the following parameters from file {} ", otherPropsFileName);
  	       BTMLog.logger.info(BTMProps.toString());
  	       isValidPropsFile = true;
@@ -436,7 +444,7 @@ public class PropsManager
 	   try 
        {
            final Properties BTMDiscoveryProps = new Properties();
-           BTMDiscoveryProps.load(new BufferedInputStream(new FileInputStream(autoDiscoveryPropsFileName)));
+           loadProps(BTMDiscoveryProps, autoDiscoveryPropsFileName);
            if (BTMDiscoveryProps.isEmpty())
            {
                 BTMLog.logger.error("{} is empty, checking other possibility for auto discovery ", "autodiscovery.props");
@@ -479,7 +487,7 @@ public class PropsManager
 	   final String configPropsFileName = EG_BTM_HOME + File.separatorChar + "config.props";
 	   try {
 		   	final Properties BTMConfigProps = new Properties();
-		    BTMConfigProps.load(new BufferedInputStream(new FileInputStream(configPropsFileName)));
+		    loadProps(BTMConfigProps, configPropsFileName);
 		    if (BTMConfigProps.isEmpty())
 		    {
 		        BTMLog.logger.error("{} is empty. Please download new {} file ", configPropsFileName, "config.props");
@@ -546,7 +554,7 @@ public class PropsManager
 	   
 	 if (BTMProps.containsKey("KBusinessTransTest") || BTMProps.containsKey("BusinessTransTest")) 
 	 {
-	      if (BTMProps.getProperty("KBusinessTransTest").equalsIgnoreCase("false"))
+	      if ("false".equalsIgnoreCase(BTMProps.getProperty("KBusinessTransTest")))
 	      {
 	         manualPatternTable.clear();
 	         PropsManager.setTalkingToAgent(false);
@@ -566,7 +574,7 @@ public class PropsManager
 	         clearThresholdData("Thresh4KB>", isMemoryCopy);
 	      }
 
-	      if (BTMProps.getProperty("BusinessTransTest").equalsIgnoreCase("false"))
+	      if ("false".equalsIgnoreCase(BTMProps.getProperty("BusinessTransTest")))
 	      {
 	    	  BTMLog.logger.debug(" BusinessTransTest test is disabled.");
 	          PropsManager.setTalkingToAgent(false);
@@ -575,8 +583,8 @@ public class PropsManager
 
 	      // When both tests are off, the defaults go back into BTMProps in memory-copy mode, or
 	      // into the offload config file otherwise.
-	      if (BTMProps.getProperty("BusinessTransTest").equalsIgnoreCase("false") &&
-	          BTMProps.getProperty("KBusinessTransTest").equalsIgnoreCase("false"))
+	      if ("false".equalsIgnoreCase(BTMProps.getProperty("BusinessTransTest")) &&
+	          "false".equalsIgnoreCase(BTMProps.getProperty("KBusinessTransTest")))
 	      {
 	    	  HashMap<String, String> BTMDefProps = PropsManager.getBTMDefaultProperties();
 	    	  if (isMemoryCopy)
@@ -591,8 +599,8 @@ public class PropsManager
 
 	      // This check comes last, so an enabled test turns agent talking back on after either
 	      // disabled branch above turned it off.
-	      if (BTMProps.getProperty("KBusinessTransTest").equalsIgnoreCase("true") ||
-	          BTMProps.getProperty("BusinessTransTest").equalsIgnoreCase("true"))
+	      if ("true".equalsIgnoreCase(BTMProps.getProperty("KBusinessTransTest")) ||
+	          "true".equalsIgnoreCase(BTMProps.getProperty("BusinessTransTest")))
 	      {
 	         if (!PropsManager.isTalkingToAgent())
 	         {
@@ -614,7 +622,7 @@ public class PropsManager
 	   try
 	   {
            final Properties BTMThreshProps = new Properties();
-           BTMThreshProps.load(new BufferedInputStream(new FileInputStream(threshConfigPropsFileName)));
+           loadProps(BTMThreshProps, threshConfigPropsFileName);
            BTMLog.logger.info("Using the following parameters from file {} ", threshConfigPropsFileName);
            BTMLog.logger.info(BTMThreshProps.toString());
             //hashtable to iterate through all the  bt_name and their corresponding thresholds
@@ -629,7 +637,10 @@ public class PropsManager
            }
            // The file is read by its name but written through thresholdPropsFile, so
            // setPropFileNames must have run first.
-           BTMThreshProps.store(new FileOutputStream(thresholdPropsFile), "Please, Don't edit below threshold.details for the component : "+  BTMOffLoadConfig.getNodeID() );
+           try (FileOutputStream out = new FileOutputStream(thresholdPropsFile))
+           {
+               BTMThreshProps.store(out, "Please, Don't edit below threshold.details for the component : "+  BTMOffLoadConfig.getNodeID() );
+           }
 	   }
        catch (FileNotFoundException e)
        {
@@ -653,16 +664,16 @@ public class PropsManager
 	  try
 	  {
 		  final Properties BTMThreshProps = new Properties();
-		  BTMThreshProps.load(new BufferedInputStream(new FileInputStream(threshConfigPropsFileName)));
+		  loadProps(BTMThreshProps, threshConfigPropsFileName);
 		  BTMLog.logger.info("Using the following parameters from file {}", threshConfigPropsFileName);
 		  BTMLog.logger.info(BTMThreshProps.toString());
-		  if ( ((String) BTMProps.get("BusinessTransTest")).equalsIgnoreCase("true"))
+		  if ( "true".equalsIgnoreCase((String) BTMProps.get("BusinessTransTest")))
 		  {
 			  Hashtable<String,String> t4BTable = spiltThresh(BTMThreshProps, "Thresh4B>");
 			  updateAutoPatternThreshold(t4BTable);
 		   }
 		  
-		  if ( ((String) BTMProps.get("KBusinessTransTest")).equalsIgnoreCase("true"))
+		  if ( "true".equalsIgnoreCase((String) BTMProps.get("KBusinessTransTest")))
 		   {
 			  Hashtable<String,String> t4KBTable = spiltThresh(BTMThreshProps, "Thresh4KB>");
 			  updateManualPatternThreshold(t4KBTable);
@@ -2441,9 +2452,9 @@ public class PropsManager
    {
       try
       {
-    	  // Only whole-number strings parse here. Any other value, including "60000.0", sets
+    	  // Decimal strings such as "60000.0" are accepted. A non-numeric value sets
     	  // 60000.
-    	  stalledThreshold = Long.parseLong(temp);
+    	  stalledThreshold = (long) Double.parseDouble(temp);
     	  BTMLog.logger.info("Stalled threshold time is set to : {} milliseconds ", stalledThreshold);
     	  setMaxTracePeriod();
       }
@@ -3042,7 +3053,7 @@ public class PropsManager
 		Properties icMeasuresProp = new Properties();
 		try
 		{
-			icMeasuresProp.load( new BufferedInputStream(new FileInputStream(getCommonFileName())) );
+			loadProps(icMeasuresProp, getCommonFileName());
 			MeasureUtil.addMeasures(icMeasuresProp, "CommonProps");
 		}
 		catch(Exception ex)
