@@ -191,11 +191,20 @@ public class StartServer {
     
     //check parameters specified in the connection properties file
     Properties prop = new Properties();
+    BufferedInputStream propIn = null;
     try {
-      prop.load(new BufferedInputStream(new FileInputStream(PropsManager.otherPropsFile)));
+      propIn = new BufferedInputStream(new FileInputStream(PropsManager.otherPropsFile));
+      prop.load(propIn);
     } catch(IOException e) {
       BTMLog.logger.error("BTM_Error: Exception while getting props from {} {} ", PropsManager.otherPropsFileName, e);
       return false;
+    } finally {
+      if (propIn != null) {
+        try {
+          propIn.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
 		
     //check port availability
