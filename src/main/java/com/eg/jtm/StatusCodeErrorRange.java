@@ -37,13 +37,13 @@ public class StatusCodeErrorRange {
 			return;
 
 		// Only the entry for the minimum is consulted. With the defaults, "450-520" finds 450
-		// mapped to 505, and 505 <= 520, so 506..520 are not added.
+		// mapped to 505, and 505 <= 520, so 450..520 are mapped to 520.
 		Integer maxRange = errorStatusCodeMap.get(minimum);
 		int end;
 		if (maxRange != null) {
 			end = maxRange.intValue();
-			if (end <= maximum) { // Not modifying the Range Or Status Code.
-				return;
+			if (end <= maximum) { // Extending the Range up to the maximum.
+				end = maximum;
 			}
 
 			for (int i = minimum; i <= end; i++) // assigning same maximum
