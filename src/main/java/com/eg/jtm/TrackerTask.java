@@ -482,8 +482,8 @@ public class TrackerTask extends TimerTask {
 		if (lastModExcludeProps != currentModifiedTime) {
 			BTMLog.logger.info(MODIFICATION_DETECTED + PropsManager.getExcludeFileName());
 			Properties excludeProps = new Properties();
-			try {
-				excludeProps.load(new BufferedInputStream(new FileInputStream(PropsManager.getExcludeFileName())));
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(PropsManager.getExcludeFileName()))) {
+				excludeProps.load(in);
 				MeasureUtil.addMeasures(excludeProps);
 			} catch (Exception e) {
 				// Nothing much to do . Log the exception and continue
@@ -516,8 +516,8 @@ public class TrackerTask extends TimerTask {
 
 	private void modifyLogProperties() {
 		Properties logProps = new Properties();
-		try {
-			logProps.load(new BufferedInputStream(new FileInputStream(PropsManager.logPropsFileName)));
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(PropsManager.logPropsFileName))) {
+			logProps.load(in);
 			LogbackManager.updateLogProps(logProps);
 		} catch (IOException ioi) {
 			ioi.printStackTrace();
