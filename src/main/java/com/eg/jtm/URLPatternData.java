@@ -229,7 +229,7 @@ public class URLPatternData {
 		 * 	
 		 * @param minfo
 		 */
-		private void storeAllURLInfo(MethodInfo minfo, String type){
+		private synchronized void storeAllURLInfo(MethodInfo minfo, String type){
 
 			//With the HealthyURL option on, we do need to log Healthy URLs as well
             BTMLog.logger.info("Added the following Healthy URL to All urls list for pattern {} ", pName);
@@ -258,7 +258,7 @@ public class URLPatternData {
 		 * @param type
 		 * Web or Thread
 		 */
-		private boolean storeURLIfNeeded(MethodInfo minfo, boolean updateTotals, String type){
+		private synchronized boolean storeURLIfNeeded(MethodInfo minfo, boolean updateTotals, String type){
 
 			int maxURLSallowed = 0;
 			
