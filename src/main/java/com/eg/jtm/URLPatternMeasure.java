@@ -378,7 +378,7 @@ public class URLPatternMeasure {
             if (isStalledThreadList) {
                 Collections.sort(stalledURlThreadList, new BTMUrlComparator());
                 num = stalledURlThreadList.size();
-                int maxSlowURLs = PropsManager.getMaxSlowURLs();
+                int maxSlowURLs = PropsManager.getMaxStalledURLs();
                 if (num > maxSlowURLs) {
                     for (int i = num - 1; i >= maxSlowURLs; i--) {
                         stalledURlThreadList.remove(i);
