@@ -25,7 +25,7 @@ public final class Worker implements Runnable{
 	private static final String JvmGUID = "JvmGUID";
 	private static final String NodeID = "NodeID";
 	private static boolean doOffloadCheck = false;
-	private boolean runThis = true;
+	private volatile boolean runThis = true;
 	private static final String OFFLOAD_CONFIG_OK = "OFFLOAD_CONFIG_OK";
 	private static final String OFFLOAD_CPC_CONFIG_OK = "OFFLOAD_CPC_CONFIG_OK";
 	private static final long ONE_SECOND = 1000;
