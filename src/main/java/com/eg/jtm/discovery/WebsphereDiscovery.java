@@ -115,9 +115,9 @@ public class WebsphereDiscovery extends Thread {
 			// class. The method still returns true, so MBean polling runs either way.
 			String value = System.getProperty("sun.java.command");
 
-			if (value.indexOf("com.ibm.wsspi.bootstrap.WSPreLauncher") > -1
+			if (value != null && (value.indexOf("com.ibm.wsspi.bootstrap.WSPreLauncher") > -1
 					|| value.indexOf("com.ibm.ws.bootstrap.WSLauncher") > -1
-					|| value.indexOf("com.ibm.ws.runtime.WsServer") > -1) {
+					|| value.indexOf("com.ibm.ws.runtime.WsServer") > -1)) {
 				// setting server name
 				AutoDiscovery.setServerName("WebSphere_server");
 			}
