@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 
 public class EgThreadPoolExecutor extends ThreadPoolExecutor {
-	private static EgThreadPoolExecutor executor = null;
+	private static volatile EgThreadPoolExecutor executor = null;
 
 	private EgThreadPoolExecutor(int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit unit,
 			BlockingQueue<Runnable> workQueue) {
@@ -36,7 +36,7 @@ public class EgThreadPoolExecutor extends ThreadPoolExecutor {
 					long keepAliveTime = LearningProperties.getKeepAliveTime();
 					int queueSize = LearningProperties.getQueueCapacity();
 					BlockingQueue<Runnable> queue = new ArrayBlockingQueue<Runnable>(queueSize);
-					executor = new EgThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime,
+					EgThreadPoolExecutor pool = new EgThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime,
 							TimeUnit.MILLISECONDS, queue);
 
 					BTMLog.logger.info("EgThreadPoolExecutor is created with the following properties");
@@ -49,7 +49,7 @@ public class EgThreadPoolExecutor extends ThreadPoolExecutor {
 							"***********************************************************************************************************************************************");
 
 					// Daemon threads, so the pool never keeps the JVM from exiting.
-					executor.setThreadFactory(new ThreadFactory() {
+					pool.setThreadFactory(new ThreadFactory() {
 						public Thread newThread(Runnable r) {
 							Thread t = new Thread(r);
 							t.setDaemon(true);
@@ -58,11 +58,12 @@ public class EgThreadPoolExecutor extends ThreadPoolExecutor {
 					});
 					// Rejected tasks are discarded without logging, and the caller gets no sign
 					// that work was dropped.
-					executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+					pool.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 						public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 							// ignore the rejected task
 						}
 					});
+					executor = pool;
 				}
 			}
 		}
