@@ -173,11 +173,12 @@ public class JVMMetricsManager implements Runnable{
 			jvmMetricPoller = new JVMMetricPoller(entity);
 		}
 		metricList = jvmMetricPoller.getMetrics();
-		if (metricList != null)
+		if (metricList != null) {
 			BTMLog.logger.trace("[eGJvmMetricCollectorThread] Metrics collected  for the entity : {}  Results : {}", entity, metricList.size());
-		jvmMetricTable.put(entity, metricList);
-		BTMLog.logger.debug("[eGJvmMetricCollectorThread] Collected metrics are going to put in the queue for the entity : {}", entity);
-		sendDataToQueue(jvmMetricTable);
+			jvmMetricTable.put(entity, metricList);
+			BTMLog.logger.debug("[eGJvmMetricCollectorThread] Collected metrics are going to put in the queue for the entity : {}", entity);
+			sendDataToQueue(jvmMetricTable);
+		}
 		sleep(2500L);			
 	}
 
