@@ -101,12 +101,12 @@ public class JVMConfigInfo extends JVMMetric {
 						.getSystemProperties().get("java.version")));
 
 				// sun.arch.data.model holds the data model as a string, such as "32" or "64".
+				String dataModel = (String) rm.getSystemProperties().get(
+						"sun.arch.data.model");
 				jvmConfigInfoTable
 						.put(
 								"javaArch",
-								new String(
-										(String) rm.getSystemProperties().get(
-												"sun.arch.data.model")));
+								new String(dataModel != null ? dataModel : "-"));
 
 				jvmConfigInfoTable.put("startTime", new Long(rm
 						.getStartTime()));
