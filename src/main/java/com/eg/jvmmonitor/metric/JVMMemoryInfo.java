@@ -269,10 +269,10 @@ public class JVMMemoryInfo extends JVMMetric {
 			return jmapOut;
 		}
 		String PID = JVMUtils.getCurrentPID();
+		// Retrieves PID without the hostName
+		String newString = PID.substring(0, (PID.indexOf("@")));
 		if(jmappath.equalsIgnoreCase("none"))
 		{
-			// Retrieves PID without the hostName
-			String newString = PID.substring(0, (PID.indexOf("@")));
 
 			if (!osName.startsWith("win")) {
 				if (jmapOut == null || jmapOut.size() <= 0) {
@@ -293,12 +293,12 @@ public class JVMMemoryInfo extends JVMMetric {
 		else	
 		{
 			if (!osName.startsWith("win")) {
-				command = jmappath + "/bin/jmap -histo " + PID;
+				command = jmappath + "/bin/jmap -histo " + newString;
 				toRunJmap=true;
 			} else {
 				// The jmap path is quoted on Windows so a JDK home containing spaces can be
 				// passed.
-				command = "\"" + jmappath + "/bin/jmap\" -histo " + PID;
+				command = "\"" + jmappath + "/bin/jmap\" -histo " + newString;
 				toRunJmap=true;
 			}
 		}
@@ -333,6 +333,16 @@ public class JVMMemoryInfo extends JVMMetric {
 			
 		} catch (Exception e) {
 			BTMLog.logger.error("[JVMMemoryInfo] - Exception occured while fetching the data for Jmap. " + e.getMessage());
+		} finally {
+			try {
+				if (ms != null) ms.close();
+			} catch (Exception e) { }
+			try {
+				if (errms != null) errms.close();
+			} catch (Exception e) { }
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return new ArrayList();
 	}
