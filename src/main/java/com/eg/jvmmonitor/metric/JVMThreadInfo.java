@@ -213,8 +213,8 @@ public class JVMThreadInfo extends JVMMetric {
 					isSecurityException = true;
 				}catch (JMRuntimeException jmException) {
 					String message = jmException.getMessage();
-					// indexOf > 0 does not match the text when it starts the message.
-					if (message != null && message.indexOf("Unauthorized access")>0){
+					// The text is matched anywhere in the message, including at its start.
+					if (message != null && message.indexOf("Unauthorized access")>=0){
 						BTMLog.logger.error("[JVMThreadInfo] :[dumpAllThreads] Unauthorized access. User does not have required permission ");
 						isSecurityException = true;
 					}
@@ -478,10 +478,12 @@ public class JVMThreadInfo extends JVMMetric {
 						arrcpuTimes = comThreadMxBeanProxy.getThreadCpuTime(arrthreadIds);
 					} catch (Exception e) {
 						BTMLog.logger.error(" [JVMThreadTest]- Exception occured : in the method getAllThreadCpuTime");
+						isOracleHotSpotVersion6u25found = true;
+						isOracleHotSpotVersion6u25 = false;
 					}
 
-					// If the bulk call threw, the flags are unchanged and the table is returned
-					// empty.
+					// If the bulk call threw, the flags send this and later polls to the
+					// per-thread path.
 					if (arrthreadIds != null && arrcpuTimes != null) {
 
 						for (int i = 0; i < arrthreadIds.length; i++) {
@@ -500,6 +502,7 @@ public class JVMThreadInfo extends JVMMetric {
 					isOracleHotSpotVersion6u25found = true;
 					isOracleHotSpotVersion6u25 = false;
 				} catch (Throwable t) {
+					BTMLog.logger.error("Inside [getAllThreadCpuTime] - Exception " + t.getMessage());
 					isOracleHotSpotVersion6u25found = false;
 					isOracleHotSpotVersion6u25 = false;
 				} 
