@@ -28,7 +28,11 @@ class SqlInstrumentationTest {
 		// A prepared statement is a statement too: the prepared statement adapter wins.
 		assertTrue(calls("org/h2/jdbc/JdbcPreparedStatement").contains("executeQuery#jtdsCallableOrPreparedStatmentMethodBegin"));
 		assertTrue(calls("org/h2/jdbc/JdbcConnection").contains("prepareStatement#jdbcPrepareCallPreparedStatmentMethodBegin"));
-		assertTrue(calls("org/h2/jdbcx/JdbcDataSource").contains("getConnection#jdbcConnectionMethodBegin"));
+		Set<String> dataSource = calls("org/h2/jdbcx/JdbcDataSource");
+		assertTrue(dataSource.contains("getConnection#jdbcConnectionMethodBegin"));
+		// The pool and XA data source methods return javax.sql types.
+		assertTrue(dataSource.contains("getPooledConnection#jdbcConnectionMethodBegin"), dataSource.toString());
+		assertTrue(dataSource.contains("getXAConnection#jdbcConnectionMethodBegin"), dataSource.toString());
 		assertTrue(calls("org/h2/Driver").contains("connect#jdbcConnectionMethodBegin"));
 	}
 
