@@ -10,6 +10,10 @@ public class Checkout {
 		return item + " x" + total(1);
 	}
 
+	public String ship(long order, String address) {
+		return order + " to " + address;
+	}
+
 	public boolean validate() {
 		return total(2) == 6;
 	}

@@ -36,9 +36,11 @@ class BusinessContextMeasureTest {
 		ClassLoader loader = getClass().getClassLoader();
 		TransformSupport.bytes("example/Checkout", loader); // the agent starts and reads conf/ first
 		Properties props = new Properties();
-		props.setProperty("IC_IDS", "items~|~item");
+		props.setProperty("IC_IDS", "items~|~item~|~address");
 		props.setProperty("IC_items", "Items~|~2~|~1~|~example/Checkout~|~total~|~(int)~|~1~|~true~|~false~|~true~|~-~|~*");
 		props.setProperty("IC_item", "Item~|~2~|~1~|~example/Checkout~|~describe~|~(java.lang.String)~|~1~|~true~|~false~|~true~|~-~|~*");
+		// The address follows a long, which takes two local slots.
+		props.setProperty("IC_address", "Address~|~2~|~1~|~example/Checkout~|~ship~|~(long,java.lang.String)~|~2~|~true~|~false~|~true~|~-~|~*");
 		MeasureUtil.addMeasures(props);
 
 		byte[] bytes = TransformSupport.transform("example/Checkout", loader);
@@ -46,5 +48,6 @@ class BusinessContextMeasureTest {
 		Set<String> calls = TransformSupport.tracerCalls(bytes);
 		assertTrue(calls.contains("total#measureMethodBegin"), calls.toString());
 		assertTrue(calls.contains("describe#measureMethodBegin"), calls.toString());
+		assertTrue(calls.contains("ship#measureMethodBegin"), calls.toString());
 	}
 }
