@@ -67,8 +67,7 @@ public class EgSQLStatmentMethodAdviceAdapter extends AdviceAdapter {
 	public EgSQLStatmentMethodAdviceAdapter(int access, MethodVisitor mv, String methodName, String description,
 			String className, int version) {
 
-		// ASM API version 7 (7 << 16)
-		super(458752, mv, access, methodName, description);
+		super(Opcodes.ASM7, mv, access, methodName, description);
 
 		this.className = className;
 		this.methodName = methodName;

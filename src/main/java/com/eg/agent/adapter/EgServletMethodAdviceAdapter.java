@@ -56,8 +56,7 @@ public class EgServletMethodAdviceAdapter extends AdviceAdapter {
 	public EgServletMethodAdviceAdapter(int access, MethodVisitor mv, String methodName, String description,
 			String className, boolean usesInstrumentationPlugins, String classGroup, int version) {
 
-		// ASM API version 7 (7 << 16)
-		super(458752, mv, access, methodName, description);
+		super(Opcodes.ASM7, mv, access, methodName, description);
 
 		this.className = className;
 		this.methodName = methodName;
