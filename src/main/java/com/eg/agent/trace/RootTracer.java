@@ -16,6 +16,7 @@ import com.eg.jtm.PropsManager;
 import com.eg.jtm.RequestIdentifier;
 import com.eg.jtm.RumPropsManager;
 import com.eg.jtm.UPDManager;
+import com.eg.org.objectweb.asm.Opcodes;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import sun.rmi.transport.tcp.TCPEndpoint;
  * Throwable and only logs it, so nothing propagates into the instrumented code. Most begin hooks
  * return false without recording when there is no RequestIdentifier on this thread or its pointcut
  * limit is reached. End hooks act only when the matching begin returned true, and pass errorType
- * 191 on as the error flag.
+ * ATHROW on as the error flag.
  */
 public class RootTracer {
 	private RootTracer() {}
@@ -737,9 +738,9 @@ public class RootTracer {
 				
 				TraceUtils.autoRumInjectionEnd(requestIdentifier, condition, respObj, paramType, signature, className, methodName, errorType);
 				
-				// Only errorType 191 is passed on as true; every other value ends the root with
+				// Only errorType ATHROW is passed on as true; every other value ends the root with
 				// false.
-				MethodEventProcessor.rootEventEnded(requestIdentifier, errorType == 191, BTMUtils.getTimeStamp(), respObj, reqObj, condition);
+				MethodEventProcessor.rootEventEnded(requestIdentifier, errorType == Opcodes.ATHROW, BTMUtils.getTimeStamp(), respObj, reqObj, condition);
 			}
 		} catch (Throwable e) {
 			BTMLog.logger.warn("[RootTracer][topComponentMethodEnd] - {} ", e);
@@ -835,7 +836,7 @@ public class RootTracer {
 
 		try {
 			if (didStartEvent) {
-				MethodEventProcessor.eventEnded(MethodEventProcessor.getRequestIdentifier(), errorType == 191, BTMUtils.getTimeStamp());
+				MethodEventProcessor.eventEnded(MethodEventProcessor.getRequestIdentifier(), errorType == Opcodes.ATHROW, BTMUtils.getTimeStamp());
 			}
 		} catch (Throwable e) {
 			BTMLog.logger.warn("[RootTracer][methodEnd] - {} ", e);
@@ -927,7 +928,7 @@ public class RootTracer {
 	public static final void pojoMethodEnd(String signature, String className, String methodName, boolean didStartEvent, int errorType) {
 		try {
 			if (didStartEvent) {
-				MethodEventProcessor.eventEnded(MethodEventProcessor.getRequestIdentifier(), errorType == 191, BTMUtils.getTimeStamp());
+				MethodEventProcessor.eventEnded(MethodEventProcessor.getRequestIdentifier(), errorType == Opcodes.ATHROW, BTMUtils.getTimeStamp());
 			}
 		} catch (Throwable e) {
 			BTMLog.logger.warn("[RootTracer][pojoMethodEnd] {} ", e);
@@ -980,7 +981,7 @@ public class RootTracer {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
 				// The error path ends with eventEnded; the normal path uses pojoEventEnded.
-				if (errorType == 191) {
+				if (errorType == Opcodes.ATHROW) {
 					MethodEventProcessor.eventEnded(requestIdentifier, true, BTMUtils.getTimeStamp());
 				} else {
 					MethodEventProcessor.pojoEventEnded(requestIdentifier, false, BTMUtils.getTimeStamp());	
@@ -1055,7 +1056,7 @@ public class RootTracer {
 		try {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
-				if (errorType == 191) {
+				if (errorType == Opcodes.ATHROW) {
 					MethodEventProcessor.eventEnded(requestIdentifier, true, BTMUtils.getTimeStamp());
 				} else {
 					// DB details are gathered before the event ends, and only on the non-error
@@ -1451,7 +1452,7 @@ public class RootTracer {
 		try {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
-				MethodEventProcessor.rootEventEnded(requestIdentifier, errorType == 191, BTMUtils.getTimeStamp(), null, null, null);
+				MethodEventProcessor.rootEventEnded(requestIdentifier, errorType == Opcodes.ATHROW, BTMUtils.getTimeStamp(), null, null, null);
 			}
 		} catch (Throwable e) {
 			BTMLog.logger.warn("[RootTracer][mulePointCutMethodEnd] - {} ", e);
@@ -1659,7 +1660,7 @@ public class RootTracer {
 		try {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
-				if (errorType == 191) {
+				if (errorType == Opcodes.ATHROW) {
 					MethodEventProcessor.eventEnded(requestIdentifier, true, BTMUtils.getTimeStamp(), conn, query);
 				} else {
 					MethodEventProcessor.eventEnded(requestIdentifier, false, BTMUtils.getTimeStamp(), conn, query);
@@ -2278,7 +2279,7 @@ public class RootTracer {
 				// The connection id is updated before the event ends, on both paths.
 				requestIdentifier.updateHTTPConnectionID();
 
-				if (errorType == 191) {
+				if (errorType == Opcodes.ATHROW) {
 					MethodEventProcessor.eventEnded(requestIdentifier, true, BTMUtils.getTimeStamp());
 				} else {
 					MethodEventProcessor.eventEnded(requestIdentifier, false, BTMUtils.getTimeStamp());	
@@ -2296,7 +2297,7 @@ public class RootTracer {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
 				TraceUtils.updateHTTPStatusCodeFromStreamEnd(inputStrObj, requestIdentifier);
 				
-				if (errorType == 191) {
+				if (errorType == Opcodes.ATHROW) {
 					MethodEventProcessor.eventEnded(requestIdentifier, true, BTMUtils.getTimeStamp());
 				} else {
 					MethodEventProcessor.eventEnded(requestIdentifier, false, BTMUtils.getTimeStamp());	
@@ -2444,7 +2445,7 @@ public class RootTracer {
 		try {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
-				if (errorType == 191) {
+				if (errorType == Opcodes.ATHROW) {
 					MethodEventProcessor.eventEnded(requestIdentifier, true, BTMUtils.getTimeStamp());
 				} else {
 					TraceUtils.updateHTTPStatusCode(httpResp, requestIdentifier, false);
@@ -2471,7 +2472,7 @@ public class RootTracer {
 		try {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
-				if (errorType == 191) {
+				if (errorType == Opcodes.ATHROW) {
 					MethodEventProcessor.eventEnded(requestIdentifier, true, BTMUtils.getTimeStamp());
 				} else {
 					TraceUtils.updateHTTPStatusCode(httpResp, requestIdentifier, true);
@@ -2507,7 +2508,7 @@ public class RootTracer {
 		try {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
-				MethodEventProcessor.rootEventEnded(requestIdentifier, errorType == 191, BTMUtils.getTimeStamp(), null, null, null);
+				MethodEventProcessor.rootEventEnded(requestIdentifier, errorType == Opcodes.ATHROW, BTMUtils.getTimeStamp(), null, null, null);
 			}
 		} catch (Throwable e) {
 			BTMLog.logger.warn("[RootTracer] [threadRunMethodEnd] - {} ", e);
@@ -2770,8 +2771,8 @@ public class RootTracer {
 	public static final void jmsConnectionMethodEnd(Object jmsSession, Object connection, String signature, String className, String methodName, boolean didStartEvent, int errorType) {	
 		try {
 			// The provider name is cached for the session only after a successful begin whose
-			// errorType is not 191.
-			if (didStartEvent && errorType != 191) {
+			// errorType is not ATHROW.
+			if (didStartEvent && errorType != Opcodes.ATHROW) {
 			  if (connection != null && jmsSession != null) {
 	        String providerInfo = TraceUtils.getJMSProvider(connection);
 	        RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
@@ -2785,7 +2786,7 @@ public class RootTracer {
 	
 	public static final void jmsCreateProducerMethodEnd(Object jmsSession, Object connection, Object destinationObj, String signature, String className, String methodName, boolean didStartEvent, int errorType) {
 		try {
-			if (didStartEvent && errorType != 191) {
+			if (didStartEvent && errorType != Opcodes.ATHROW) {
 				if (connection != null && jmsSession != null) {
 					RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
 					String[] jmsData = null;
@@ -2945,7 +2946,7 @@ public class RootTracer {
 	
 	public static final void jmsCreateSenderOrCreateReceiverMethodEnd(Object ctxObj, Object jmsSession, Object queueName, String signature, String className, String methodName, boolean didStartEvent, int errorType) {
 		try {
-			if (didStartEvent && errorType != 191) {
+			if (didStartEvent && errorType != Opcodes.ATHROW) {
 				if (jmsSession != null && ctxObj != null && queueName != null) {
 					String[] jmsData = null;
 					RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
@@ -2971,7 +2972,7 @@ public class RootTracer {
 	
 	public static final void jmsCreateSubscriberOrPublisherMethodEnd(Object ctxObj, Object jmsSession, Object TopicNameObj, String signature, String className, String methodName, boolean didStartEvent, int errorType) {
 		try {
-			if (didStartEvent && errorType != 191) {
+			if (didStartEvent && errorType != Opcodes.ATHROW) {
 				if (jmsSession != null && ctxObj != null && TopicNameObj != null) {
 					String[] jmsData = null;
 					RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
@@ -2993,7 +2994,7 @@ public class RootTracer {
 	
 	public static final void jmsCreateConsumerMethodEnd(Object ctxObj, Object jmsSession, Object destinationObj, String signature, String className, String methodName, boolean didStartEvent, int errorType) {
 		try {
-			if (didStartEvent && errorType != 191) {
+			if (didStartEvent && errorType != Opcodes.ATHROW) {
 				if (jmsSession != null && ctxObj != null && destinationObj != null) {
 					RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
 					if (requestIdentifier != null) {
@@ -3043,7 +3044,7 @@ public class RootTracer {
 		try {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
-				MethodEventProcessor.rootEventEnded(requestIdentifier, errorType == 191, BTMUtils.getTimeStamp(), null, null, null);
+				MethodEventProcessor.rootEventEnded(requestIdentifier, errorType == Opcodes.ATHROW, BTMUtils.getTimeStamp(), null, null, null);
 			}
 		} catch (Throwable e) {
 			BTMLog.logger.warn("[RootTracer] [jmsOnMessageMethodEnd] - {} ", e);
@@ -3155,7 +3156,7 @@ public class RootTracer {
 		try {
 			if (didStartEvent) {
 				RequestIdentifier requestIdentifier = MethodEventProcessor.getRequestIdentifier();
-				if (errorType == 191) {
+				if (errorType == Opcodes.ATHROW) {
 					MethodEventProcessor.eventEnded(requestIdentifier, true, BTMUtils.getTimeStamp());
 				} else {
 					MethodEventProcessor.eventEnded(requestIdentifier, false, BTMUtils.getTimeStamp());	

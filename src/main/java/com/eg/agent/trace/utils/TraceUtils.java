@@ -14,6 +14,7 @@ import com.eg.jtm.RedisCommandInfo;
 import com.eg.jtm.RequestIdentifier;
 import com.eg.jtm.RumPropsManager;
 import com.eg.jtm.discovery.AutoDiscovery;
+import com.eg.org.objectweb.asm.Opcodes;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -2343,8 +2344,7 @@ public final class TraceUtils {
      * @param Object obj<SERVLET OBJECT>, Object reqObj, String classNameKey, String className<CLASS NAME>, String methodName<METHOD NAME>, String description
      */
     public final static void autoRumInjectionEnd(final RequestIdentifier identifier, Object obj, Object reqObj, String classNameKey, final String clsName, final String methodName, final String description, int opcode){
-    	// 191 is the ATHROW opcode
-    	if(classNameKey.length() > 0 && RumPropsManager.isRumEnabled() && opcode != 191){
+    	if(classNameKey.length() > 0 && RumPropsManager.isRumEnabled() && opcode != Opcodes.ATHROW){
     		
     		String patternName = (String) identifier.getRootMinfo().getProperties().get("RequestURI");
     	    boolean isThisMethodInstrumented = false;
