@@ -341,9 +341,9 @@ public class URLPatternMeasure {
             if (isStalledURlList) {
                 Collections.sort(stalledURlList, new BTMUrlComparator());
                 num = stalledURlList.size();
-                int maxSlowURLs = PropsManager.getMaxStalledURLs();
-                if (num > maxSlowURLs) {
-                    for (int i = num - 1; i >= maxSlowURLs; i--) {
+                int maxStalledURLs = PropsManager.getMaxStalledURLs();
+                if (num > maxStalledURLs) {
+                    for (int i = num - 1; i >= maxStalledURLs; i--) {
                         stalledURlList.remove(i);
                     }
                 }
@@ -378,9 +378,9 @@ public class URLPatternMeasure {
             if (isStalledThreadList) {
                 Collections.sort(stalledURlThreadList, new BTMUrlComparator());
                 num = stalledURlThreadList.size();
-                int maxSlowURLs = PropsManager.getMaxStalledURLs();
-                if (num > maxSlowURLs) {
-                    for (int i = num - 1; i >= maxSlowURLs; i--) {
+                int maxStalledURLs = PropsManager.getMaxStalledURLs();
+                if (num > maxStalledURLs) {
+                    for (int i = num - 1; i >= maxStalledURLs; i--) {
                         stalledURlThreadList.remove(i);
                     }
                 }
