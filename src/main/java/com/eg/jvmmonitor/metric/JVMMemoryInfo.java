@@ -270,21 +270,21 @@ public class JVMMemoryInfo extends JVMMetric {
 		}
 		String PID = JVMUtils.getCurrentPID();
 		// Retrieves PID without the hostName
-		String newString = PID.substring(0, (PID.indexOf("@")));
+		String processId = PID.substring(0, (PID.indexOf("@")));
 		if(jmappath.equalsIgnoreCase("none"))
 		{
 
 			if (!osName.startsWith("win")) {
 				if (jmapOut == null || jmapOut.size() <= 0) {
 					// Relies on jmap being available in the system PATH
-					command = "jmap -histo " + newString;
+					command = "jmap -histo " + processId;
 					toRunJmap=true;
 					
 
 				} 
 			} else {
 				if (jmapOut == null || jmapOut.size() <= 0) {
-					command = "jmap -histo " + newString;
+					command = "jmap -histo " + processId;
 					toRunJmap=true;
 				}
 			}
@@ -293,12 +293,12 @@ public class JVMMemoryInfo extends JVMMetric {
 		else	
 		{
 			if (!osName.startsWith("win")) {
-				command = jmappath + "/bin/jmap -histo " + newString;
+				command = jmappath + "/bin/jmap -histo " + processId;
 				toRunJmap=true;
 			} else {
 				// The jmap path is quoted on Windows so a JDK home containing spaces can be
 				// passed.
-				command = "\"" + jmappath + "/bin/jmap\" -histo " + newString;
+				command = "\"" + jmappath + "/bin/jmap\" -histo " + processId;
 				toRunJmap=true;
 			}
 		}
