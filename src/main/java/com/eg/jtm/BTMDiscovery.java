@@ -24,11 +24,11 @@ public class BTMDiscovery {
 	 */
 	public static Hashtable getGlobalDetails() {
 		synchronized (sessionUserMapping) {
-		if (sessionUserMapping.isEmpty())
-			return DataBaseHT;	
-		
-		// add session user details into DataBaseHT table
-		DataBaseHT.put("SESSION_USER_KEY", sessionUserMapping.clone());
+			if (sessionUserMapping.isEmpty())
+				return DataBaseHT;	
+			
+			// add session user details into DataBaseHT table
+			DataBaseHT.put("SESSION_USER_KEY", sessionUserMapping.clone());
 		}
 
 		return DataBaseHT;
@@ -45,9 +45,9 @@ public class BTMDiscovery {
 	    	count = map.size();
     		try {
 	    		synchronized (sessionUserMapping) {
-	    		for (Iterator<String> itr = map.keySet().iterator(); itr.hasNext(); ) {
-	    			sessionUserMapping.remove(itr.next());
-	    		}
+	    			for (Iterator<String> itr = map.keySet().iterator(); itr.hasNext(); ) {
+	    				sessionUserMapping.remove(itr.next());
+	    			}
 	    		}
 	    		BTMLog.logger.debug("Successfully removed : {} entries from sessionUserMapping !!! ", count); 	    		
 	    	} catch(Exception e) {
