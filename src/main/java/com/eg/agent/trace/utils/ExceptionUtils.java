@@ -44,10 +44,9 @@ public class ExceptionUtils {
 			return; 
 		}
 
+		// th_[3] is set here, so actualCauses is at least 3 and th_[tail] is always a link.
 		int tail = Math.max(3, actualCauses - 2);
-		if(actualCauses >= tail) {
-			getFQCNandMessage(th_[tail], excData, 3);
-		}
+		getFQCNandMessage(th_[tail], excData, 3);
 
 		if(actualCauses > tail) {
 			getFQCNandMessage(th_[tail + 1], excData, 4);
