@@ -26,19 +26,20 @@ public class JbossDiscovery extends DiscoveryBase {
 
 			String serverIpPort = (String)(objServerIpPort!=null?objServerIpPort.toString():"-");
 
+			String serverVersion = (String)(objServerVersion!=null?objServerVersion.toString():"-");
+
+			if(!serverVersion.equals("-")){
+				AutoDiscovery.setServerNameWithVersion("Jboss "+serverVersion);
+			}
+
 			// For "-" or a URL without a port or "/", a later token or substring call throws. The
-			// exception is caught, and nothing is stored, not even the version.
+			// exception is caught, and the IP, port and scheme are not stored.
 			StringTokenizer strTokn= new StringTokenizer(serverIpPort, ":");
 
 			String serverScheme = strTokn.nextToken();						
 			String serverIP = strTokn.nextToken().replaceAll("//", "");
 			String serverPort = strTokn.nextToken();
 			serverPort=serverPort.substring(0, serverPort.indexOf("/"));
-			String serverVersion = (String)(objServerVersion!=null?objServerVersion.toString():"-");
-
-			if(!serverVersion.equals("-")){
-				AutoDiscovery.setServerNameWithVersion("Jboss "+serverVersion);
-			}
 
 			AutoDiscovery.setServerIP(serverIP);
 			AutoDiscovery.setHttpServerPort(serverPort);
