@@ -47,11 +47,9 @@ public class Utilities {
 			PropsManager.EG_BTM_HOME = System.getProperty("EG_BTM_HOME");
 		}
 		
-		BufferedInputStream in = null;
-		try
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(PropsManager.EG_BTM_HOME + "/exclude.props")))
 		{
 			// It will read from external file
-			in = new BufferedInputStream(new FileInputStream(PropsManager.EG_BTM_HOME + "/exclude.props"));
 			props.load(in);
 		}
 		catch (FileNotFoundException e1)
@@ -61,19 +59,6 @@ public class Utilities {
 		catch (IOException e2)
 		{
 			BTMLog.debugLogger.warn("[PROPERTIES] : {} ", PropsManager.EG_BTM_HOME+ "/exclude.props is not available");
-		}
-		finally
-		{
-			if (in != null)
-			{
-				try
-				{
-					in.close();
-				}
-				catch (IOException e3)
-				{
-				}
-			}
 		}
 		
 		// With a missing or empty file the lists keep their previous contents, but custom

@@ -105,22 +105,13 @@ public final class CustomConfigurationManager {
 		// A missing or unreadable file yields an empty Properties, never null.
 		Properties props = new Properties();
 		String cpcConfigFileName = PropsManager.EG_BTM_HOME + "/" + CPC_PROPS_FILE_NAME;
-		BufferedInputStream in = null;
 		cpcPropsFile = new File(cpcConfigFileName);		
-		try {			
-			in = new BufferedInputStream(new FileInputStream(cpcConfigFileName));
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(cpcConfigFileName))) {
 			props.load(in);
 		} catch (FileNotFoundException fne) {
 			BTMLog.logger.warn("[PROPERTIES] {}  is not available ", cpcConfigFileName);
 		} catch (IOException ie) {
 			BTMLog.logger.warn( "[PROPERTIES]  {}  is not available", cpcConfigFileName);
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 
 		return props;
@@ -134,21 +125,12 @@ public final class CustomConfigurationManager {
 	public static Properties readCPCProps(String fileName ) {
 		Properties props = new Properties();
 		File file  = new File(fileName);
-		BufferedInputStream in = null;
-		try {			
-			in = new BufferedInputStream(new FileInputStream(fileName));
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName))) {
 			props.load(in);
 		} catch (FileNotFoundException fne) {
 			BTMLog.logger.warn("[PROPERTIES] {}  is not available ", fileName);
 		} catch (IOException ie) {
 			BTMLog.logger.warn( "[PROPERTIES]  {}  is not available", fileName);
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 
 		return props;
